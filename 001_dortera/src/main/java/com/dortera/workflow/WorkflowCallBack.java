@@ -1,9 +1,11 @@
 package com.dortera.workflow;
 
-import com.dortera.workflow.enums.ProcInstStatus;
+import com.dortera.workflow.payload.ProcessStatusChangePayload;
+import com.dortera.workflow.payload.TaskAssigneePayload;
+import com.dortera.workflow.payload.TaskCompletedPayload;
+import com.dortera.workflow.payload.TaskCreatedPayload;
 
-import java.util.List;
-import java.util.Set;
+import java.util.ArrayList;
 
 /**
  * 工作流回调接口
@@ -13,37 +15,29 @@ public interface WorkflowCallBack {
     /**
      * 节点指定代办人
      *
-     * @param processDefinitionKey  流程KEY
-     * @param taskDefinitionKey     环节定义KEY
-     * @param businessKey           客户端引用KEY
+     * @param payload 租户、流程KEY、环节定义KEY、客户端引用KEY及节点的自定义参数
+     * @return 代办人列表
      */
-    List<String> taskAssignee(String processDefinitionKey, String taskDefinitionKey, String businessKey);
+    WorkflowResult<ArrayList<String>> taskAssignee(TaskAssigneePayload payload);
 
     /**
      * 任务创建通知
      *
-     * @param processDefinitionKey  流程KEY
-     * @param taskDefinitionKey     环节定义KEY
-     * @param businessKey           客户端引用KEY
-     * @param assignees             代办人列表
+     * @param payload 流程KEY、环节定义KEY、客户端引用KEY、代办人列表及最近的审批意见
      */
-    void taskCreated(String processDefinitionKey, String taskDefinitionKey, String businessKey, Set<String> assignees);
+    WorkflowResult<Void> taskCreated(TaskCreatedPayload payload);
 
     /**
      * 任务完成通知
      *
-     * @param processDefinitionKey  流程KEY
-     * @param taskDefinitionKey     环节定义KEY
-     * @param businessKey           客户端引用KEY
+     * @param payload 流程KEY、环节定义KEY、客户端引用KEY及处理人
      */
-    void taskCompleted(String processDefinitionKey, String taskDefinitionKey, String businessKey);
+    WorkflowResult<Void> taskCompleted(TaskCompletedPayload payload);
 
     /**
      * 流程状态通知
      *
-     * @param processDefinitionKey  流程KEY
-     * @param status                流程状态
-     * @param businessKey           客户端引用KEY
+     * @param payload 流程KEY、流程状态、客户端引用KEY及最近的审批意见
      */
-    void process(String processDefinitionKey, ProcInstStatus status, String businessKey);
+    WorkflowResult<Void> processStatusChange(ProcessStatusChangePayload payload);
 }

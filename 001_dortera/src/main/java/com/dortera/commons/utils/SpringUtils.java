@@ -2,6 +2,8 @@ package com.dortera.commons.utils;
 
 import com.dortera.commons.enums.DBType;
 
+import java.util.Map;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -10,7 +12,10 @@ import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.expression.MapAccessor;
 import org.springframework.core.env.Environment;
+import org.springframework.expression.spel.standard.SpelExpressionParser;
+import org.springframework.expression.spel.support.StandardEvaluationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Component;
@@ -99,4 +104,19 @@ public class SpringUtils implements ApplicationContextAware {
         return StringUtils.isBlank(systemDBName) ? "" : character + systemDBName.trim() + character + ".";
     }
 
+    /**
+     * 判断条件在流程变量上是否成立。条件按变量名书写，可带 ${} 包裹，例如 days > 3 或 ${days > 3}
+     */
+    public static boolean expression(String condition, Map<String, Object> variables) {
+        if (StringUtils.isBlank(condition)) {
+            return false;
+        }
+        String expression = condition.trim();
+        if (expression.startsWith("${") && expression.endsWith("}")) {
+            expression = expression.substring(2, expression.length() - 1);
+        }
+        StandardEvaluationContext context = new StandardEvaluationContext(variables);
+        context.addPropertyAccessor(new MapAccessor());
+        return Boolean.TRUE.equals(new SpelExpressionParser().parseExpression(expression).getValue(context, Boolean.class));
+    }
 }

@@ -1,6 +1,7 @@
 package com.dortera.workflow.controller;
 
 import com.dortera.commons.utils.JwtUtils;
+import com.dortera.workflow.utils.WorkflowUtils;
 import com.dortera.commons.web.Result;
 import com.dortera.workflow.dao.AgentDao;
 import com.dortera.workflow.domain.AgentPayload;
@@ -38,6 +39,7 @@ public class AgentController {
         // Replaces any userId in the body. Long.parseLong throws NumberFormatException if the
         // token's user ID is null or not numeric.
         agentPayload.setUserId(Long.parseLong(JwtUtils.getUserId()));
+        agentPayload.setTenantId(WorkflowUtils.getTenantId());
         agentDao.save(agentPayload);
         return Result.success();
     }

@@ -1,6 +1,7 @@
 package com.dortera.workflow.controller;
 
 import com.dortera.commons.web.Result;
+import com.dortera.workflow.utils.WorkflowUtils;
 import com.dortera.workflow.dao.CategoryDao;
 import com.dortera.workflow.entity.Category;
 import com.dortera.workflow.service.CategoryService;
@@ -30,6 +31,7 @@ public class CategoryController {
 
     @GetMapping("")
     public Result query(CategoryQuery query) {
+        query.setTenantId(WorkflowUtils.getTenantId());
         return Result.success(categoryDao.queryList(query), categoryDao.queryCount(query));
     }
 
@@ -46,6 +48,7 @@ public class CategoryController {
     public Result save(@RequestBody Category entity) {
         // Saved directly through the DAO, with no service step, and the DAO's return value is sent
         // back.
+        entity.setTenantId(WorkflowUtils.getTenantId());
         return Result.success(categoryDao.save(entity));
     }
 

@@ -1,5 +1,6 @@
 package com.dortera.workflow.entity;
 
+import com.dortera.commons.annotations.SqlIgnore;
 import com.dortera.commons.annotations.Table;
 import com.dortera.commons.db.BaseEntity;
 import lombok.Data;
@@ -28,12 +29,19 @@ public class TaskNodeConfig extends BaseEntity {
     private String assigneeType = "DYNAMIC"; // 分配人类型(要执行的)
     
     private String customParams; // 自定义参数
+
+    private String customParams2; // 自定义参数2
     
     /**
      * Starts as an empty list, so a new config has no assignees rather than null, though the
      * setter may still set null.
      */
     private List<String> assigneeUserIds = new ArrayList<>(); // 执行人
+
+    private List<String> assigneeRoleIds = new ArrayList<>(); // 执行角色
+
+    @SqlIgnore
+    private List<TaskNodeConfigVariableCondition> variableConditionList; // 流程变量条件(单独保存)
 
     private boolean supportWithdraw = true; // 支持撤回
 
@@ -49,5 +57,5 @@ public class TaskNodeConfig extends BaseEntity {
 
     private boolean supportTransfer = true; // 支持流程转办 [A]
 
-    private boolean supportContinuousComplete = true; // 支持同人任务连续完成
+    private int supportContinuousComplete = 1; // 支持同人任务连续完成
 }

@@ -50,13 +50,12 @@ public class TaskNodeConfigService {
     }
 
 
-    public TaskNodeVo queryByProcInstId(String procInstId) {
+    public TaskNodeVo queryByProcInstId(String procInstId, String currentUserId) {
         Assert.hasText(procInstId, "流程实例ID不能为空");
 
         TaskNodeVo taskNodeVo = new TaskNodeVo();
         taskNodeVo.setProcInstId(procInstId);
 
-        String currentUserId = JwtUtils.getUserId();
         taskNodeVo.setCurrentUserId(currentUserId);
 
         HistoricProcessInstance historicProcessInstance = historyService.createHistoricProcessInstanceQuery().processInstanceId(procInstId).singleResult();

@@ -49,6 +49,11 @@ public class BaseQuery{
 		if (StringUtils.isBlank(sort)) {
 			return "";
 		}
+		//只允许列名、逗号、空格及排序方向，防止SQL注入
+		if (!sort.matches("[\\w.`\\s,]+")) {
+			log.warn("非法的排序参数:{}", sort);
+			return "";
+		}
 		return " ORDER BY " + sort;
 	}
 	
@@ -114,11 +119,11 @@ public class BaseQuery{
 				value = "%" + value.toString().trim() + "%";
 			}
 			if (searchField.type() ==2) {
-                where.getValues().add((String)value);
+                where.getValues().add(value.toString());
             }
 
             if (searchField.type() ==1) {
-                where.getValues().add(Long.valueOf((String)value));
+                where.getValues().add(Long.valueOf(value.toString()));
             }
 
 			where.getSqls().add(searchField.value());

@@ -8,6 +8,7 @@ import com.dortera.workflow.WorkflowCallBack;
 import com.dortera.workflow.WorkflowResult;
 import com.dortera.workflow.dao.ProcInstDao;
 import com.dortera.workflow.dao.UserDao;
+import com.dortera.workflow.dao.UserRoleDao;
 import com.dortera.workflow.dao.WorkflowDao;
 import com.dortera.workflow.entity.TaskNodeConfig;
 import com.dortera.workflow.entity.TaskNodeConfigVariableCondition;
@@ -25,6 +26,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.annotation.PostConstruct;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -60,6 +63,15 @@ public class WorkflowListener extends AbstractFlowableEngineEventListener {
     private final WorkflowDao workflowDao;
     private final UserDao userDao;
     private final WorkflowCallBack workflowCallBack;
+    private final UserRoleDao userRoleDao;
+
+    /**
+     * 向流程引擎注册本监听器
+     */
+    @PostConstruct
+    public void register() {
+        runtimeService.addEventListener(this);
+    }
 
     /**
      * 任务创建
@@ -161,6 +173,16 @@ public class WorkflowListener extends AbstractFlowableEngineEventListener {
                         taskAssignees.addAll(userIds);
                     }
                     log.info("任务节点:{},固定用户:{}", taskEntity.getId(), userIds);
+                    break;
+                case FIXED_ROLES://固定角色组
+                    List<String> roleIds = taskNodeConfig.getAssigneeRoleIds();
+                    // Roles are expanded to user IDs once, at task creation. Later role membership
+                    // changes do not reach this task.
+                    userIds = userRoleDao.queryUserId(roleIds);
+                    if (CollectionUtils.isNotEmpty(userIds)) {
+                        taskAssignees.addAll(userIds);
+                    }
+                    log.info("任务节点:{},固定角色组:{},所在用户:{}", taskEntity.getId(), roleIds, userIds);
                     break;
                 case START_USER://发起人
                     userIds = new ArrayList<>();

@@ -30,7 +30,7 @@ public class AgentDao extends BaseDao<Agent> {
     private final NamedParameterJdbcTemplate namedParameterJdbcTemplate;
 
     public List<Agent> queryList(AgentQuery query) {
-        String whereSQl = " where a.userId='" + query.getCurrentUserId() + "' and a.procDefKey=pd.key and a.tenantId=pd.tenantId ";
+        String whereSQl = " where a.userId=" + quoteLiteral(query.getCurrentUserId()) + " and a.procDefKey=pd.key and a.tenantId=pd.tenantId ";
         String sql = "select " +
                 "    pd.key procDefKey ," +
                 "    pd.name procDefName," +
@@ -44,6 +44,18 @@ public class AgentDao extends BaseDao<Agent> {
     public long queryCount(AgentQuery query) {
         String sql = "select  count(1) from wf_procDef pd where #QUERY_WHERE_SQL#";
         return queryCount(sql, query);
+    }
+
+    private String quoteLiteral(Object value) {
+        String text = String.valueOf(value);
+        switch (SpringUtils.getDBType()) {
+            case MySQL:
+                text = text.replace("\\", "\\\\");
+                break;
+            default:
+                break;
+        }
+        return "'" + text.replace("'", "''") + "'";
     }
 
     public void save(AgentPayload agentPayload) {

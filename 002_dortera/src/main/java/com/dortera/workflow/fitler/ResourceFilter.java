@@ -26,11 +26,11 @@ public class ResourceFilter implements Filter {
 
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
-        String url = ((HttpServletRequest) request).getRequestURI();
+        HttpServletRequest httpRequest = (HttpServletRequest) request;
+        // 去掉 context path 后再比较, 如 /yst-workflow/workflow/index.html -> /workflow/index.html
+        String url = httpRequest.getRequestURI().substring(httpRequest.getContextPath().length());
         log.info("----->{}",url);
 
-        // getRequestURI includes the context path, so this matches only under the root context;
-        // "/workflow" without a trailing slash also falls through to the chain.
         if (url.startsWith(path)) {
             // For "/workflow/js/app.js" this yields "js/app.js", read from "web/js/app.js".
             String resource = StringUtils.substringAfter(url, path);
@@ -43,9 +43,9 @@ public class ResourceFilter implements Filter {
             try (InputStream in = Thread.currentThread().getContextClassLoader()
                     .getResourceAsStream("web/" + resource)
             ) {
-                // Missing files end with 404 and never reach the chain.
+                // web/ 下没有该文件(如 /workflow/api/...)时交给后续处理
                 if (in == null) {
-                    ((HttpServletResponse) response).sendError(HttpServletResponse.SC_NOT_FOUND);
+                    chain.doFilter(request, response);
                     return;
                 }
                 IOUtils.copy(in, response.getOutputStream());

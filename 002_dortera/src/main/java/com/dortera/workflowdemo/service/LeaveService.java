@@ -52,7 +52,7 @@ public class LeaveService {
                 Map<String, TaskInfo> taskInfoMap = workflowService.currentTaskInfos(CollUtils.toHashSet(map.keySet()));
                 taskInfoMap.forEach((key, value) -> {
                     LeaveVo leaveVo = map.get(key);
-                    leaveVo.setCurrentTaskNames(value.getTaskNames());
+                    leaveVo.setCurrentTaskNames(value.getTaskName());
                     leaveVo.setBackMessage(value.getBackMessage());
                 });
             }

@@ -13,6 +13,7 @@ import com.dortera.workflow.dao.TaskInstDao;
 import com.dortera.workflow.dao.UserDao;
 import com.dortera.workflow.domain.SingleTodoReq;
 import com.dortera.workflow.entity.SyncTask;
+import com.dortera.workflow.exception.WorkflowException;
 import com.dortera.workflow.service.SyncTaskService;
 import com.dortera.workflow.service.ThirdApiService;
 import com.dortera.workflow.utils.WorkflowUtils;
@@ -100,7 +101,7 @@ public class SyncTaskServiceImpl implements SyncTaskService {
       todoTask.forEach(
           e -> {
             if (StrUtil.isNotEmpty(e.getTaskAssignees())) {
-              String[] split = StrUtil.split(e.getTaskAssignees(), ",");
+              String[] split = StrUtil.splitToArray(e.getTaskAssignees(), ",");
               List<Map<String, Object>> queryEmpCode =
                   userDao.queryEmpCode(Arrays.stream(split).collect(Collectors.toList()));
               Map<String, Object> empCodeMap = new HashMap<>();
@@ -198,7 +199,7 @@ public class SyncTaskServiceImpl implements SyncTaskService {
     RedisUtil redisUtil = new RedisUtil();
     redisUtil.setRedisTemplate(stringRedisTemplate);
     if (redisUtil.hasKey(SYNC_HISTORY_TODO_TASK)) {
-      throw new RuntimeException("已经同步过历史代码信息");
+      throw new WorkflowException("已经同步过历史代码信息");
     }
     redisUtil.set(SYNC_HISTORY_TODO_TASK, "1");
   }

@@ -1,0 +1,141 @@
+-- 工作流自有表(wf_*)，MySQL/MariaDB，启动时执行，可重复执行
+-- 表名按小写建立(数据库需 lower_case_table_names=1，代码中 wf_procDef/wf_procdef 混用)
+
+-- 流程类别
+CREATE TABLE IF NOT EXISTS wf_category (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    tenantId VARCHAR(64),
+    name VARCHAR(255)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 流程定义
+CREATE TABLE IF NOT EXISTS wf_procdef (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    tenantId VARCHAR(64),
+    categoryId BIGINT,
+    name VARCHAR(255),
+    `key` VARCHAR(255),
+    appPrefixUrl VARCHAR(500),
+    state VARCHAR(32),
+    supportInvalid TINYINT(1) NOT NULL DEFAULT 0,
+    es1 VARCHAR(255),
+    es2 VARCHAR(255),
+    es3 VARCHAR(255),
+    es4 VARCHAR(255),
+    es5 VARCHAR(255),
+    xml LONGTEXT
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 流程实例
+CREATE TABLE IF NOT EXISTS wf_procinst (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    tenantId VARCHAR(64),
+    procInstId VARCHAR(64),
+    procInstName VARCHAR(500),
+    businessKey VARCHAR(255),
+    status VARCHAR(32)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 审批意见
+CREATE TABLE IF NOT EXISTS wf_comment (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    tenantId VARCHAR(64),
+    userId VARCHAR(64),
+    type VARCHAR(32),
+    procInstId VARCHAR(64),
+    taskId VARCHAR(64),
+    taskDefKey VARCHAR(255),
+    message TEXT,
+    time DATETIME DEFAULT CURRENT_TIMESTAMP
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 任务节点配置
+CREATE TABLE IF NOT EXISTS wf_task_node_config (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    tenantId VARCHAR(64),
+    procDefKey VARCHAR(255),
+    taskDefId VARCHAR(255),
+    assigneeType VARCHAR(32),
+    customParams TEXT,
+    customParams2 TEXT,
+    assigneeUserIds TEXT,
+    assigneeRoleIds TEXT,
+    supportWithdraw TINYINT(1),
+    supportRejectedFrom TINYINT(1),
+    supportRejectedTo TINYINT(1),
+    supportAddSignBefore TINYINT(1),
+    supportAddSignAfter TINYINT(1),
+    supportDelegation TINYINT(1),
+    supportTransfer TINYINT(1),
+    supportContinuousComplete INT
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 任务节点配置-流程变量条件
+CREATE TABLE IF NOT EXISTS wf_task_node_config_variable_condition (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    tenantId VARCHAR(64),
+    configId BIGINT,
+    `condition` VARCHAR(2000),
+    assigneeUserIds TEXT
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 流程代理人
+CREATE TABLE IF NOT EXISTS wf_agent (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    tenantId VARCHAR(64),
+    userId BIGINT,
+    procDefKey VARCHAR(255),
+    agentUserIds TEXT,
+    startTime DATETIME,
+    endTime DATETIME
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 用户流程角色
+CREATE TABLE IF NOT EXISTS wf_user_role (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    userId BIGINT,
+    roleId BIGINT
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 待办同步任务
+CREATE TABLE IF NOT EXISTS wf_sync_task (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id VARCHAR(64),
+    task_id VARCHAR(255),
+    api_url VARCHAR(500),
+    api_req TEXT,
+    sync_id BIGINT,
+    sync_status INT,
+    sync_count INT NOT NULL DEFAULT 0,
+    create_time DATETIME DEFAULT CURRENT_TIMESTAMP,
+    delete_flag INT DEFAULT 0
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 第三方接口调用日志
+CREATE TABLE IF NOT EXISTS wf_third_api_log (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    tenant_id VARCHAR(64),
+    task_id VARCHAR(255),
+    api_url VARCHAR(500),
+    api_desc VARCHAR(255),
+    api_req TEXT,
+    api_status INT,
+    log_content TEXT,
+    create_time DATETIME DEFAULT CURRENT_TIMESTAMP,
+    delete_flag INT DEFAULT 0
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
+
+-- 请假单(示例)
+CREATE TABLE IF NOT EXISTS wf_demo_leave (
+    id BIGINT AUTO_INCREMENT PRIMARY KEY,
+    tenantId VARCHAR(64),
+    days BIGINT,
+    reason VARCHAR(1000),
+    createUserId BIGINT,
+    appr_proc_inst_id VARCHAR(64),
+    appr_status VARCHAR(32),
+    appr_time DATETIME,
+    appr_create_user_id BIGINT,
+    appr_user_id BIGINT,
+    appr_comment VARCHAR(1000)
+) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
