@@ -4,6 +4,7 @@ import com.dortera.commons.utils.JwtUtils;
 import com.dortera.workflow.Constant;
 import com.dortera.workflow.dao.ProcDefDao;
 import com.dortera.workflow.dao.TaskNodeConfigDao;
+import com.dortera.workflow.dao.TaskNodeConfigVariableConditionDao;
 import com.dortera.workflow.dao.UserDao;
 import com.dortera.workflow.dao.WorkflowDao;
 import com.dortera.workflow.domain.TaskNodeVo;
@@ -36,6 +37,7 @@ public class TaskNodeConfigService {
     private final HistoryService historyService;
     private final ProcDefDao procDefDao;
     private final UserDao userDao;
+    private final TaskNodeConfigVariableConditionDao taskNodeConfigVariableConditionDao;
 
     public TaskNodeConfig queryByDefKey(String procDefKey, String taskDefId) {
         TaskNodeConfig taskNodeConfig = taskNodeConfigDao.query(procDefKey, taskDefId);
@@ -45,6 +47,8 @@ public class TaskNodeConfigService {
             taskNodeConfig.setProcDefKey(procDefKey);
             taskNodeConfig.setTaskDefId(taskDefId);
             taskNodeConfigDao.save(taskNodeConfig);
+        } else {
+            taskNodeConfig.setVariableConditionList(taskNodeConfigVariableConditionDao.queryList("configId", taskNodeConfig.getId()));
         }
         return taskNodeConfig;
     }
@@ -119,11 +123,13 @@ public class TaskNodeConfigService {
                                  final TaskNodeConfigDao taskNodeConfigDao,
                                  final HistoryService historyService,
                                  final ProcDefDao procDefDao,
-                                 final UserDao userDao) {
+                                 final UserDao userDao,
+                                 final TaskNodeConfigVariableConditionDao taskNodeConfigVariableConditionDao) {
         this.workflowDao = workflowDao;
         this.taskNodeConfigDao = taskNodeConfigDao;
         this.historyService = historyService;
         this.procDefDao = procDefDao;
         this.userDao = userDao;
+        this.taskNodeConfigVariableConditionDao = taskNodeConfigVariableConditionDao;
     }
 }

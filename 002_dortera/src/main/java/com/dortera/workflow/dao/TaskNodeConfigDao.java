@@ -48,6 +48,10 @@ public class TaskNodeConfigDao extends BaseDao<TaskNodeConfig> {
                         List<String> assigneeUserIds = Arrays.asList(assigneeUserIdsStr.split(","));
                         taskNodeConfig.setAssigneeUserIds(assigneeUserIds);
                     }
+                    String assigneeRoleIdsStr = rs.getString("assigneeRoleIds");
+                    if (assigneeRoleIdsStr != null) {
+                        taskNodeConfig.setAssigneeRoleIds(Arrays.asList(assigneeRoleIdsStr.split(",")));
+                    }
                     // getBoolean returns false and getInt returns 0 for SQL NULL, so missing flags
                     // read as disabled.
                     taskNodeConfig.setSupportWithdraw(rs.getBoolean("supportwithdraw"));
