@@ -46,7 +46,7 @@ CREATE TABLE IF NOT EXISTS wf_comment (
     taskId VARCHAR(64),
     taskDefKey VARCHAR(255),
     message TEXT,
-    time DATETIME DEFAULT CURRENT_TIMESTAMP
+    time DATETIME(3) DEFAULT CURRENT_TIMESTAMP(3)
 ) ENGINE = InnoDB DEFAULT CHARSET = utf8mb4;
 
 -- 任务节点配置

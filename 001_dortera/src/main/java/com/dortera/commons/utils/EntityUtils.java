@@ -93,6 +93,9 @@ public class EntityUtils {
                     // b] becomes "a,b".
                     if (value instanceof Enum) {
                         results.add(value.toString());
+                    } else if (value instanceof java.util.Date) {
+                        // 以 Timestamp 传给驱动，否则 java.util.Date 只保留日期部分
+                        results.add(new java.sql.Timestamp(((java.util.Date) value).getTime()));
                     } else if (value instanceof List) {
                         results.add(StringUtils.join((List)value, ","));
                     } else {

@@ -19,9 +19,9 @@ public class ThirdApiLogDao {
     public void save(ThirdApiLog entity){
         String sql = "insert into wf_third_api_log (task_id,api_url,api_desc,api_req,api_status,log_content) values (:taskId,:apiUrl,:apiDesc,:apiReq,:apiStatus,:logContent)";
 
-        // Null fields are dropped from the map, so a null column value also fails here.
+        // 空字段也放入参数(写入 null), 如认证失败时没有请求参数, 日志照样保存
         try {
-            namedParameterJdbcTemplate.update(sql,BeanUtil.beanToMap(entity,false,true));
+            namedParameterJdbcTemplate.update(sql,BeanUtil.beanToMap(entity,false,false));
         }catch (Exception e){
             // Failures are only logged by message and never reach the caller, so a lost log row
             // goes unnoticed.

@@ -95,6 +95,9 @@ public class ThirdApiServiceImpl implements ThirdApiService {
         logParams.set(OA_USERNAME, username);
         apiLog.setApiReq(logParams.toString());
         apiLog.setLogContent(response);
+      } else {
+        apiLog.setApiStatus(1);
+        apiLog.setLogContent(response);
       }
     } catch (Exception e) {
       log.error("三方系统认证异常,{}", e.getMessage());
