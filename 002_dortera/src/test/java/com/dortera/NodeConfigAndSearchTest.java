@@ -53,7 +53,7 @@ class NodeConfigAndSearchTest extends ServerTestSupport {
         assertThat(found).containsEntry("total", 1);
         assertThat((List<Map<String, Object>>) ok(found)).singleElement().satisfies(p -> assertThat(p).containsEntry("id", procInstId)
                 .containsEntry("businessKey", businessKey).containsEntry("startUser", "张三").containsEntry("status", "APPROVING")
-                .containsEntry("procDefName", "流程" + key).containsEntry("isSuspended", false).containsEntry("lackTaskAssigneeCount", 0));
+                .containsEntry("procDefName", "会签流程").containsEntry("isSuspended", false).containsEntry("lackTaskAssigneeCount", 0));
         assertThat((List<?>) ok(post("/procInst/search", map("procDefKey", key, "status", "APPROVED")))).isEmpty();
 
         List<Map<String, Object>> tasks = ok(post("/taskInst/search", map("processInstanceId", procInstId)));

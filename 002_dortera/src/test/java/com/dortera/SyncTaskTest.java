@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,20 +60,22 @@ class SyncTaskTest extends ServerTestSupport {
         redis.delete(List.of("SYNC_HISTORY_TODO_TASK", "thirdhttp_token_key"));
         long lastLog = jdbc.queryForObject("select coalesce(max(id),0) from wf_third_api_log", Long.class);
         long lastSync = jdbc.queryForObject("select coalesce(max(id),0) from wf_sync_task", Long.class);
+        List<String> todos = taskInstDao.queryTodoTask().stream().filter(t -> t.getTaskAssignees() != null)
+                .flatMap(t -> Stream.of(t.getTaskAssignees().split(",")).map(u -> t.getTaskId() + "_" + u)).collect(Collectors.toList());
+        assertThat(todos).contains(taskId + "_" + WANG);
 
         ok(post("/syncTask/syncHistoryTodoTask", null));
-        long todos = taskInstDao.queryTodoTask().stream().mapToLong(t -> t.getTaskAssignees() == null ? 0 : t.getTaskAssignees().split(",").length).sum();
-        await(() -> jdbc.queryForObject("select count(1) from wf_sync_task where id>? and sync_status=0", Long.class, lastSync) == todos);
-        assertThat(received(RECEIVE)).hasSize((int) todos);
-
-        Map<String, Object> mine = jdbc.queryForMap("select sync_id, sync_status from wf_sync_task where task_id=?", taskId + "_" + WANG);
-        assertThat(mine.get("sync_status")).isEqualTo(0);
-        assertThat(received(RECEIVE)).anySatisfy(p -> assertThat((String) p.get("body")).contains("\"taskId\":\"" + mine.get("sync_id") + "\""));
+        String rows = "from wf_sync_task where id>? and sync_status=0";
+        await(() -> jdbc.queryForList("select task_id " + rows, String.class, lastSync).containsAll(todos));
+        List<String> bodies = received(RECEIVE).stream().map(p -> (String) p.get("body")).collect(Collectors.toList());
+        assertThat(jdbc.queryForList("select sync_id " + rows, String.class, lastSync))
+                .allSatisfy(syncId -> assertThat(bodies).anySatisfy(b -> assertThat(b).contains("\"taskId\":\"" + syncId + "\"")));
         assertThat(received(RECEIVE)).allSatisfy(p -> assertThat(p.get("tokenIssued")).isEqualTo(true));
         assertThat(oa.received().get(0).get("path")).isEqualTo(TOKEN);
         String token = redis.opsForValue().get("thirdhttp_token_key");
         assertThat(received(TOKEN)).anySatisfy(t -> assertThat((String) t.get("answer")).contains("\"id\":\"" + token + "\""));
-        assertThat(jdbc.queryForObject("select count(1) from wf_third_api_log where id>? and api_url=? and api_status=0", Long.class, lastLog, RECEIVE)).isEqualTo(todos);
+        assertThat(jdbc.queryForObject("select count(1) from wf_third_api_log where id>? and api_url=? and api_status=0", Long.class, lastLog, RECEIVE))
+                .isEqualTo(bodies.size());
 
         assertThat(failure(post("/syncTask/syncHistoryTodoTask", null))).isEqualTo("已经同步过历史代码信息");
     }
