@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.web.client.ResourceAccessException;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -17,13 +18,20 @@ class SystemTest extends ServerTestSupport {
     private ConfigurableApplicationContext context;
 
     @Test
-    void testSleepsAndShutdownClosesTheApplication() {
+    void testSleepsAndShutdownClosesTheApplication() throws InterruptedException {
         long begin = System.currentTimeMillis();
         assertThat(rest.getForObject(API + "/test", String.class)).isEqualTo("shutdown");
         assertThat(System.currentTimeMillis() - begin).isGreaterThanOrEqualTo(20000);
 
         assertThat(context.isActive()).isTrue();
-        assertThat(rest.getForObject(API + "/shutdown", String.class)).isEqualTo("shutdown");
+        try {
+            rest.getForObject(API + "/shutdown", String.class);
+        } catch (ResourceAccessException e) {
+            // 上下文在请求线程内关闭，内嵌 Tomcat 先停，连接在答复前就已关闭，其余的关闭随后完成
+        }
+        for (int i = 0; i < 100 && context.isActive(); i++) {
+            Thread.sleep(100);
+        }
         assertThat(context.isActive()).isFalse();
     }
 }
