@@ -4,6 +4,7 @@ import com.dortera.commons.utils.JwtUtils;
 import com.dortera.workflow.TaskInfo;
 import com.dortera.workflow.enums.ActionType;
 import com.dortera.workflow.payload.TaskhandlerPayLoad;
+import com.dortera.workflow.utils.WorkflowUtils;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -16,7 +17,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * 流程管理：查看、重置指定用户的任务
+ * 流程管理：查看、重置指定用户（当前租户内）的任务
  */
 @Service
 @RequiredArgsConstructor
@@ -30,7 +31,7 @@ public class ProcManageService {
      * 指定用户（作为处理人或候选人）的未完成任务
      */
     public List<TaskInfo> taskInfo(String userId) {
-        return taskService.createTaskQuery().taskCandidateOrAssigned(userId).list().stream().map(task -> {
+        return taskService.createTaskQuery().taskTenantId(WorkflowUtils.getTenantId()).taskCandidateOrAssigned(userId).list().stream().map(task -> {
             TaskInfo taskInfo = new TaskInfo();
             taskInfo.setProcInstId(task.getProcessInstanceId());
             taskInfo.setTaskId(task.getId());
@@ -46,7 +47,7 @@ public class ProcManageService {
     @Transactional
     public void resetTaskAssignee(TaskhandlerPayLoad payLoad) {
         String currentUserId = JwtUtils.getUserId();
-        for (Task task : taskService.createTaskQuery().taskCandidateOrAssigned(payLoad.getUserId()).list()) {
+        for (Task task : taskService.createTaskQuery().taskTenantId(WorkflowUtils.getTenantId()).taskCandidateOrAssigned(payLoad.getUserId()).list()) {
             commentService.addComment(currentUserId, ActionType.CHANGE_TASK_ASSIGNESS, task.getProcessInstanceId(),
                     task.getId(), task.getTaskDefinitionKey(), "重置任务处理人");
             if (payLoad.getUserId().equals(task.getAssignee())) {
