@@ -4,6 +4,7 @@ import com.dortera.workflow.config.RedissonConfig;
 
 import org.junit.jupiter.api.Test;
 import org.redisson.api.RedissonClient;
+import org.redisson.spring.starter.RedissonAutoConfigurationV2;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
@@ -36,7 +37,7 @@ class RedisTest extends ServerTestSupport {
 
         String node = "redis://127.0.0.1:6379";
         new ApplicationContextRunner()
-                .withConfiguration(AutoConfigurations.of(RedisAutoConfiguration.class))
+                .withConfiguration(AutoConfigurations.of(RedissonAutoConfigurationV2.class, RedisAutoConfiguration.class))
                 .withUserConfiguration(RedissonConfig.class)
                 .withPropertyValues("redis.redlock-instance-config.enabled=true", "redis.redlock-instance-config.node0.host=" + node,
                         "redis.redlock-instance-config.node1.host=" + node, "redis.redlock-instance-config.node2.host=" + node)
@@ -44,7 +45,8 @@ class RedisTest extends ServerTestSupport {
                     assertThat(ctx.getBeansOfType(RedissonClient.class)).containsOnlyKeys("redis_single_client0", "redis_single_client1", "redis_single_client2");
                     ctx.getBean("redis_single_client2", RedissonClient.class).getBucket(key).set("v");
                     assertThat(stringRedisTemplate.hasKey(key)).isTrue();
-                    stringRedisTemplate.delete(key);
+                    ctx.getBean("redisTemplate", RedisTemplate.class).delete(key);
+                    assertThat(stringRedisTemplate.hasKey(key)).isFalse();
                 });
     }
 }

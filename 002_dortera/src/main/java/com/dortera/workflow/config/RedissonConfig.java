@@ -120,8 +120,8 @@ public class RedissonConfig {
         return Redisson.create(config);
     }
 
-    // 节点 0
-    @Bean("redis_single_client0")
+    // 节点 0；也以 redisson 为名：只启用 redlock 时 redisson-spring-boot-starter 的连接工厂按此名取用它
+    @Bean({"redis_single_client0", "redisson"})
     @ConditionalOnProperty(prefix = "redis.redlock-instance-config",name = "enabled",havingValue = "true")
     public RedissonClient initRedissonClientSingle0() {
         // As with the cluster client, a blank host only warns and returns a default-configured
