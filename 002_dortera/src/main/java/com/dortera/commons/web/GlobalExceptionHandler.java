@@ -5,7 +5,6 @@ import com.dortera.workflow.exception.WorkflowException;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.validation.BindException;
-import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 
@@ -28,11 +27,9 @@ public class GlobalExceptionHandler {
         return Result.failure(e.getMessage());
     }
 
-    @ExceptionHandler(MethodArgumentNotValidException.class)
-    public Result methodArgumentNotValidException(MethodArgumentNotValidException e) {
-        return Result.failure(e.getBindingResult().getAllErrors().get(0).getDefaultMessage());
-    }
-
+    /**
+     * 参数校验失败（MethodArgumentNotValidException 也是 BindException）
+     */
     @ExceptionHandler(BindException.class)
     public Result bindException(BindException e) {
         return Result.failure(e.getBindingResult().getAllErrors().get(0).getDefaultMessage());
