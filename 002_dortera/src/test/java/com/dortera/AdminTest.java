@@ -20,7 +20,7 @@ class AdminTest extends ServerTestSupport {
 
     @Test
     void procManageListsAUsersTasksAndHandsThemToAnother() {
-        jdbc.update("insert ignore into sys_user(id,username,last_name) values(?,?,?)", SUN, "sun" + SUN, "孙七");
+        jdbc.update("insert into sys_user(id,username,last_name) values(?,?,?)", SUN, "sun" + SUN, "孙七");
         String key = uniqueKey();
         deploy(key);
         Map<String, Object> info = ok(post("/startProcess", map("processDefinitionKey", key, "businessKey", uniqueKey(),

@@ -34,6 +34,7 @@ class DefinitionTest extends ServerTestSupport {
         long categoryId = ((Number) ok(post("/category", map("name", "定义类别")))).longValue();
         long id = ((Number) ok(post("/procDef", map("name", "定义", "key", key, "categoryId", categoryId)))).longValue();
         assertThat(failure(post("/procDef", map("name", "重复", "key", key, "categoryId", categoryId)))).contains("已存在");
+        ok(post("/procDef", map("id", id, "name", "定义改名", "key", key, "categoryId", categoryId)));
 
         assertThat(failure(post("/deploy/" + id, null))).isEqualTo("请先设计流程");
         ok(post("/procDef/xml", map("id", id, "xml", bpmn().replace("createrSubmit", "first"))));
@@ -44,7 +45,7 @@ class DefinitionTest extends ServerTestSupport {
 
         List<Map<String, Object>> found = ok(post("/procDef/search", map("procDefKey", key)));
         assertThat(found).singleElement().satisfies(d -> assertThat(d).containsEntry("state", "RUNNING").containsEntry("categoryName", "定义类别"));
-        assertThat((Map<String, Object>) ok(get("/procDef/" + id))).containsEntry("key", key);
+        assertThat((Map<String, Object>) ok(get("/procDef/" + id))).containsEntry("key", key).containsEntry("name", "定义改名");
         Map<String, List<Map<String, Object>>> grouped = ok(get("/procDef/procDefs"));
         assertThat(grouped.get("定义类别")).anySatisfy(d -> assertThat(d).containsEntry("key", key));
         ok(post("/procDef/supportInvalid?id=" + id + "&supportInvalid=true", null));

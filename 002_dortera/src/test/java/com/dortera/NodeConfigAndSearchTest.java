@@ -59,5 +59,7 @@ class NodeConfigAndSearchTest extends ServerTestSupport {
         List<Map<String, Object>> tasks = ok(post("/taskInst/search", map("processInstanceId", procInstId)));
         assertThat(tasks).extracting("taskName", "taskHandler", "businessKey")
                 .containsExactly(tuple("创建人提交", "张三", businessKey), tuple("部门审批", "王五", businessKey));
+        String newer = start(key, uniqueKey());
+        assertThat((List<Map<String, Object>>) ok(post("/procInst/search", map("procDefKey", key, "pageSize", 1)))).extracting("id").containsExactly(newer);
     }
 }

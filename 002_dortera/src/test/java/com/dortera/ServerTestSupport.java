@@ -49,7 +49,7 @@ public abstract class ServerTestSupport {
         String[][] leaders = {{ZHANG, LI}, {LI, ZHANG}, {WANG, ZHANG}};
         long base = Long.parseLong(TENANT) * 10;
         for (int i = 0; i < leaders.length; i++) {
-            jdbc.update("insert into sys_employee_org(id,user_id,tenant_id,def,leader_user_id,emp_code) values(?,?,?,1,?,?)",
+            jdbc.update("insert into sys_employee_org(id,user_id,tenant_id,def,leader_user_id,emp_code) values(?,?,?,true,?,?)",
                     base + i, leaders[i][0], TENANT, leaders[i][1], "E" + base + i);
             jdbc.update("insert into sys_tenant_user(id,sys_user_id,sys_tenant_id) values(?,?,?)", base + i, leaders[i][0], TENANT);
         }

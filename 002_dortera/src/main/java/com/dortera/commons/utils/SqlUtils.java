@@ -66,7 +66,7 @@ public class SqlUtils {
                 // results can differ by database.
                 return "LISTAGG(to_char(" + field + "), " + separator + ") WITHIN GROUP(ORDER BY " + field + ")";
             case POSTGRESQL:
-                return "STRING_AGG(DISTINCT " + field + ", " + separator + ")";
+                return "STRING_AGG(DISTINCT CAST(" + field + " AS VARCHAR), " + separator + ")";
             default:
                 throw new WorkflowException("未对指定数据库类型(" + SpringUtils.getDBType() + ")进行处理");
         }
@@ -84,9 +84,9 @@ public class SqlUtils {
      * 处理sql分页问题
      */
     public static String handPage(String sql, BaseQuery query) {
-        // Oracle and PostgreSQL wrap the query and filter on a generated rn column. replaceFirst
-        // only matches the first lower-case "select", so the SQL must start with a lower-case
-        // select for rn to exist.
+        // Oracle wraps the query and filters on a generated rn column. replaceFirst only matches
+        // the first lower-case "select", so the SQL must start with a lower-case select for rn to
+        // exist. PostgreSQL pages with limit/offset after the query's own order by.
         switch (SpringUtils.getDBType()) {
             case MySQL:
                 sql += query.getLimitSql();
@@ -96,8 +96,7 @@ public class SqlUtils {
                 sql = "select * from (" + sql + ") xxxxx where  xxxxx.rn " + query.getLimitSqlOracle();
                 break;
             case POSTGRESQL:
-                sql = sql.replaceFirst("select", "select row_number() over() as rn,");
-                sql = "select * from (" + sql + ") xxxxx where  xxxxx.rn " + query.getLimitSqlOracle();
+                sql += query.isPaging() ? " limit " + query.getPageSize() + " offset " + (query.getCurrent() - 1) * query.getPageSize() : "";
                 break;
             default:
                 throw new WorkflowException("未对指定数据库类型(" + SpringUtils.getDBType() + ")进行处理");

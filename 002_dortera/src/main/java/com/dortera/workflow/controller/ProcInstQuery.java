@@ -40,7 +40,7 @@ public class ProcInstQuery extends BaseQuery {
     private String startUserId;
 
     @ApiModelProperty("流程发起人姓名")
-    @SearchField("pi.START_USER_ID_ in (select id from sys_user where last_name like ? )")
+    @SearchField("pi.START_USER_ID_ in (select CONCAT(id,'') from sys_user where last_name like ? )")
     private String startUserName;
 
     @ApiModelProperty("状态(审批中,审批通过,作废)")

@@ -425,8 +425,8 @@ public class WorkflowDao {
                 "   u.last_name userName " +
                 "from ACT_HI_TASKINST  task " +
                 "left join wf_comment c on task.id_=c.taskId " +
-                "left join "+WorkflowUtils.getUserTable()+" u on u.id=c.userId " +
-                "where  task.PROC_INST_ID_=:processInstanceId ";
+                "left join "+WorkflowUtils.getUserTable()+" u on u.id="+WorkflowUtils.cast_integer_sql("c.userId") +
+                " where  task.PROC_INST_ID_=:processInstanceId ";
 
         Map<String,Object> params = new HashMap<>();
 
@@ -471,8 +471,8 @@ public class WorkflowDao {
                 "    	c.message comment " +
                 "from ACT_HI_TASKINST  task " +
                 "left join wf_comment c on task.id_=c.taskId " +
-                "left join "+WorkflowUtils.getUserTable()+" u on u.id=c.userId " +
-                "where  task.PROC_INST_ID_=:processInstanceId ";
+                "left join "+WorkflowUtils.getUserTable()+" u on u.id="+WorkflowUtils.cast_integer_sql("c.userId") +
+                " where  task.PROC_INST_ID_=:processInstanceId ";
 
         Map<String,Object> params = new HashMap<>();
 
@@ -523,7 +523,7 @@ public class WorkflowDao {
             case ORACLE:
                 sql = sql + " u on u.id=c.userId ";break;
             case POSTGRESQL:
-                sql = sql + " u on u.id= CAST(c.userId  AS INTEGER) " ;break;
+                sql = sql + " u on u.id= CAST(c.userId  AS BIGINT) " ;break;
             default:
                 throw new WorkflowException("未对指定数据库类型("+SpringUtils.getDBType()+")进行处理");
         }
@@ -611,7 +611,7 @@ public class WorkflowDao {
                 " left join wf_comment c" +
                 "         on  actInst.TASK_ID_=c.taskId" +
                 " left join "+WorkflowUtils.getUserTable()+" u" +
-                "         on u.id=c.userId " +
+                "         on u.id="+WorkflowUtils.cast_integer_sql("c.userId") +
                 " left join wf_task_node_config taskConfig " +
                 " on taskConfig.taskDefId = actInst.ACT_ID_ " +
                 " where    actInst.PROC_INST_ID_=?" +

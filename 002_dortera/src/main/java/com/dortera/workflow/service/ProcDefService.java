@@ -2,6 +2,8 @@ package com.dortera.workflow.service;
 
 import cn.hutool.core.collection.CollUtil;
 
+import com.dortera.commons.enums.DBType;
+import com.dortera.commons.utils.SpringUtils;
 import com.dortera.workflow.dao.ProcDefDao;
 import com.dortera.workflow.entity.ProcDef;
 import com.dortera.workflow.enums.ProcDefStatus;
@@ -35,7 +37,7 @@ public class ProcDefService {
             entity.setState(ProcDefStatus.DESIGN);
             return procDefDao.save(entity);
         }
-        return procDefDao.save(entity, CollUtil.newArrayList("categoryId", "name", "`key`", "appPrefixUrl"));
+        return procDefDao.save(entity, CollUtil.newArrayList("categoryId", "name", SpringUtils.getDBType().equals(DBType.MySQL) ? "`key`" : "key", "appPrefixUrl"));
     }
 
     /**

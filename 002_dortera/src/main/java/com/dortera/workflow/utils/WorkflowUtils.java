@@ -73,7 +73,7 @@ public class WorkflowUtils {
                 sql += " USER_ID_ ";
                 break;
             case POSTGRESQL:
-                sql += " CAST(USER_ID_ AS INTEGER) ";
+                sql += " CAST(USER_ID_ AS BIGINT) ";
                 break;
             default:
                 throw new WorkflowException("\u672a\u5bf9\u6307\u5b9a\u6570\u636e\u5e93\u7c7b\u578b(" + SpringUtils.getDBType() + ")\u8fdb\u884c\u5904\u7406");
@@ -100,7 +100,7 @@ public class WorkflowUtils {
                 sql += " task.ASSIGNEE_ ";
                 break;
             case POSTGRESQL:
-                sql += " CAST(task.ASSIGNEE_ AS INTEGER) ";
+                sql += " CAST(task.ASSIGNEE_ AS BIGINT) ";
                 break;
             default:
                 throw new WorkflowException("\u672a\u5bf9\u6307\u5b9a\u6570\u636e\u5e93\u7c7b\u578b(" + SpringUtils.getDBType() + ")\u8fdb\u884c\u5904\u7406");
@@ -186,7 +186,7 @@ public class WorkflowUtils {
                 sql += sqlValue;
                 break;
             case POSTGRESQL:
-                sql += " CAST(" + sqlValue + "  AS INTEGER) ";
+                sql += " CAST(" + sqlValue + "  AS BIGINT) ";
                 break;
             default:
                 throw new WorkflowException("\u672a\u5bf9\u6307\u5b9a\u6570\u636e\u5e93\u7c7b\u578b(" + SpringUtils.getDBType() + ")\u8fdb\u884c\u5904\u7406");
@@ -271,7 +271,7 @@ public class WorkflowUtils {
                 sql += " pi.START_USER_ID_  ";
                 break;
             case POSTGRESQL:
-                sql += " CAST(pi.START_USER_ID_  AS INTEGER) ";
+                sql += " CAST(pi.START_USER_ID_  AS BIGINT) ";
                 break;
             default:
                 throw new WorkflowException("\u672a\u5bf9\u6307\u5b9a\u6570\u636e\u5e93\u7c7b\u578b(" + SpringUtils.getDBType() + ")\u8fdb\u884c\u5904\u7406");
