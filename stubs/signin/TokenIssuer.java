@@ -3,7 +3,7 @@
  * 用同目录 yst-config.jks（也是替身，keytool 生成，别名 yst-config）的私钥签 RS256 JWT，
  * 载荷 yst_ui（用户ID）与 yst_ti（租户ID）。只用于测试和本地运行，不进服务端的 jar。
  *
- *   java stubs/signin/TokenIssuer.java <userId> <tenantId>
+ *   java stubs/signin/TokenIssuer.java <userId> <tenantId> [exp（过期时刻，秒）]
  */
 package com.dortera.stubs.signin;
 
@@ -22,13 +22,19 @@ public class TokenIssuer {
     private static final char[] PASSWORD = "<keystore-password>".toCharArray();
 
     public static String token(String userId, String tenantId) throws Exception {
+        return token(userId, tenantId, null);
+    }
+
+    /** exp 不为空时载荷带过期时刻 exp（自1970年起的秒数） */
+    public static String token(String userId, String tenantId, Long exp) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (InputStream in = open()) {
             keyStore.load(in, PASSWORD);
         }
         PrivateKey key = (PrivateKey) keyStore.getKey("yst-config", PASSWORD);
         String header = b64("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
-        String payload = b64(("{\"yst_ui\":\"" + json(userId) + "\",\"yst_ti\":\"" + json(tenantId) + "\"}")
+        String payload = b64(("{\"yst_ui\":\"" + json(userId) + "\",\"yst_ti\":\"" + json(tenantId) + "\""
+                + (exp == null ? "" : ",\"exp\":" + exp) + "}")
                 .getBytes(StandardCharsets.UTF_8));
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(key);
@@ -55,10 +61,10 @@ public class TokenIssuer {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 2) {
-            System.err.println("usage: java stubs/signin/TokenIssuer.java <userId> <tenantId>");
+        if (args.length != 2 && args.length != 3) {
+            System.err.println("usage: java stubs/signin/TokenIssuer.java <userId> <tenantId> [exp]");
             System.exit(2);
         }
-        System.out.println(token(args[0], args[1]));
+        System.out.println(token(args[0], args[1], args.length == 3 ? Long.valueOf(args[2]) : null));
     }
 }

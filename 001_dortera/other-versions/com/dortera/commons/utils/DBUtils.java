@@ -18,7 +18,7 @@ public class DBUtils {
      */
     private static Map<String, List<String>> tableColumns = new HashMap<>();
 
-    public static Map<String, List<String>> getTableColumns() {
+    public static synchronized Map<String, List<String>> getTableColumns() {
         // An empty query result leaves the map empty, so the query runs again on the next call.
         if (tableColumns.size() > 0) {
             return tableColumns;

@@ -66,9 +66,8 @@ public class SqlUtils {
     }
 
     /**
-     * MySQL appends the query's limit clause. For Oracle, rownum is added as rn after the first
-     * lowercase "select" only, and the wrapped query is filtered on rn. An uppercase SELECT is not
-     * rewritten.
+     * MySQL appends the query's limit clause. For Oracle, the rows of the sorted query are numbered
+     * as rn, and the wrapped query is filtered on rn.
      */
     public static String handPage(String sql, BaseQuery query) {
         switch (SpringUtils.getDBType()) {
@@ -76,7 +75,7 @@ public class SqlUtils {
                 sql +=  query.getLimitSql();
                 break;
             case ORACLE:
-                sql = sql.replaceFirst("select", "select rownum rn,");
+                sql = "select rownum rn, xxxx.* from (" + sql + ") xxxx";
                 sql = "select * from (" + sql + ") xxxxx where  xxxxx.rn " + query.getLimitSqlOracle();
                 break;
             default:

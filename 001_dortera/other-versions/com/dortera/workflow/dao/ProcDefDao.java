@@ -16,6 +16,7 @@ import java.util.Map;
 import org.apache.commons.collections4.CollectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.stereotype.Repository;
 
@@ -54,7 +55,7 @@ public class ProcDefDao extends BaseDao<ProcDef> {
         try {
             String sql = "select xml from wf_procDef where id=?";
             return SpringUtils.getJdbcTemplate().queryForObject(sql, String.class, id);
-        } catch (Exception e) {
+        } catch (EmptyResultDataAccessException e) {
             return "";
         }
     }

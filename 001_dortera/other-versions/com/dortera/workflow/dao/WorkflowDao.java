@@ -604,6 +604,10 @@ public class WorkflowDao {
                     + " u on u.id=c.userId"
             + " left join wf_task_node_config taskConfig "
             + " on taskConfig.taskDefId = actInst.ACT_ID_ "
+            + " and "
+            + "  taskConfig.tenantId= ? " // 租户ID
+            + " and"
+            + "  taskConfig.procDefKey=? " // 流程定义Key
             + " where  "
             + "  actInst.PROC_INST_ID_= ?  " // 流程实例ID
             + " and  "
@@ -614,11 +618,7 @@ public class WorkflowDao {
     sql +=
             "   (taskConfig.supportRejectedTo is null "
             +   " or "
-            +   " taskConfig.supportRejectedTo=1) "
-            + " and "
-            + "  taskConfig.tenantId= ? " // 租户ID
-            + " and"
-            + "  taskConfig.procDefKey=? "; // 流程定义Key
+            +   " taskConfig.supportRejectedTo=1) ";
     switch (SpringUtils.getDBType()) {
       case MySQL:
         sql += "order by actInst.END_TIME_ is null , actInst.END_TIME_  ASC  ";
@@ -632,7 +632,7 @@ public class WorkflowDao {
     return jdbcTemplate.query(
         sql,
         new BeanPropertyRowMapper<>(BackNode.class),
-        new Object[] {processInstanceId, tenantId, processDefinitionKey});
+        new Object[] {tenantId, processDefinitionKey, processInstanceId});
   }
 
   public List<ActInst> queryActInsts(String processInstanceId) {
@@ -769,7 +769,7 @@ public class WorkflowDao {
         currentTaskInfos.put(procInstId, taskInfo);
       }
     }
-    // 存在退回到发起人节点的任务时，取各流程最新的驳回意见
+    // 存在退回到发起人节点的任务时，取其中各流程最新的驳回意见
     sql =
         "select  rt.PROC_INST_ID_ "
             + "    from  ACT_RU_TASK rt "
@@ -782,7 +782,7 @@ public class WorkflowDao {
               + ActionType.REJECTED.name()
               + "' order by time desc ";
       Map<String, Object> p = new HashMap<>();
-      p.put("procInstIds", procInstIds);
+      p.put("procInstIds", backProcInstIds);
       List<com.dortera.workflow.entity.Comment> comments =
           namedParameterJdbcTemplate.query(
               sql, p, new BeanPropertyRowMapper<>(com.dortera.workflow.entity.Comment.class));
@@ -818,7 +818,7 @@ public class WorkflowDao {
             + "WHERE  "
             + "PROC_INST_ID_=? "
             + "AND ACT_TYPE_='userTask' "
-            + "ORDER BY END_TIME_ IS  NULL,END_TIME_ ASC ";
+            + "ORDER BY CASE WHEN END_TIME_ IS NULL THEN 1 ELSE 0 END,END_TIME_ ASC ";
     List<PreNode> preNodes =
         jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(PreNode.class), new Object[] {procInstId});
     log.info("历史节点:{}", preNodes);

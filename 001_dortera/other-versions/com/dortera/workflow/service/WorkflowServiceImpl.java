@@ -544,12 +544,12 @@ public class WorkflowServiceImpl {
         getUnSuspendedProcessInstance(processInstanceId);
         List<Task> currentTasks = taskService.createTaskQuery().processInstanceId(processInstanceId).list();
         List<String> currentTaskDefKeys = new ArrayList<>();
-        log.info("[移动任务节点]当前任务:{},目标任务:{}", currentTaskDefKeys, targetActDefKey);
         for (Task task : currentTasks) {
             currentTaskDefKeys.add(task.getTaskDefinitionKey());
             taskService.setAssignee(task.getId(), currentUserId);
             commentService.addComment(currentUserId, actionType, processInstanceId, task.getId(), comment);
         }
+        log.info("[移动任务节点]当前任务:{},目标任务:{}", currentTaskDefKeys, targetActDefKey);
         runtimeService.createChangeActivityStateBuilder().processInstanceId(processInstanceId)
                 .moveActivityIdsToSingleActivityId(currentTaskDefKeys, targetActDefKey).changeState();
     }

@@ -7,6 +7,7 @@ import com.dortera.workflow.exception.WorkflowException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamReader;
@@ -26,7 +27,7 @@ public class WorkflowUtils {
     public static BpmnModel getBpmnModel(String xml) {
         BpmnModel bpmnModel = null;
         try {
-            InputStreamReader in = new InputStreamReader(new ByteArrayInputStream(xml.getBytes()), "UTF-8");
+            InputStreamReader in = new InputStreamReader(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8");
             XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
             // 禁止解析外部实体
             xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);

@@ -1,9 +1,13 @@
 package com.dortera;
 
+import com.dortera.stubs.signin.TokenIssuer;
+
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
@@ -52,7 +56,7 @@ class AdminTest extends ServerTestSupport {
     }
 
     @Test
-    void usersRolesLeadersAndPickLists() {
+    void usersRolesLeadersAndPickLists() throws Exception {
         assertThat((List<Map<String, Object>>) ok(get("/user?username=wangwu"))).singleElement()
                 .satisfies(u -> assertThat(u).containsEntry("id", 2).containsEntry("lastname", "王五"));
         long user = Long.parseLong(SUN) + 1, role = user * 10;
@@ -60,6 +64,9 @@ class AdminTest extends ServerTestSupport {
         ok(post("/userRole", map("userId", user, "roleIds", List.of(role + 2, role + 3))));
         assertThat(jdbc.queryForList("select roleId from wf_user_role where userId=?", Long.class, user)).containsExactlyInAnyOrder(role + 2, role + 3);
         assertThat((List<String>) ok(call(GET, "/getUserLeaders", null, WANG))).containsExactly(ZHANG);
+        HttpHeaders expired = new HttpHeaders();
+        expired.setBearerAuth(TokenIssuer.token(WANG, TENANT, System.currentTimeMillis() / 1000 - 3600));
+        assertThat(rest.exchange(API + "/getUserLeaders", GET, new HttpEntity<>(expired), Map.class).getBody()).containsEntry("success", false);
 
         String key = uniqueKey();
         long categoryId = ((Number) ok(post("/category", map("name", "下拉类别")))).longValue();

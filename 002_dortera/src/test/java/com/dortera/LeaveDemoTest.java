@@ -34,6 +34,7 @@ class LeaveDemoTest extends ServerTestSupport {
 
         ok(post("/demo/leave/approve/" + draft, null));
         assertThat((Map<String, Object>) ok(get("/demo/leave/" + draft))).containsEntry("appr_status", "APPROVING");
+        assertThat(failure(call(HttpMethod.DELETE, "/demo/leave?ids=" + draft, null, WANG))).isEqualTo("只能删除自己的请假单");
         ok(call(HttpMethod.DELETE, "/demo/leave?ids=" + draft, null, ZHANG));
         assertThat(jdbc.queryForObject("select count(1) from wf_demo_leave where id=?", Long.class, draft)).isZero();
         assertThat((String) ok(get("/demo/leave/longTime?i=0"))).isEqualTo("错误内容");

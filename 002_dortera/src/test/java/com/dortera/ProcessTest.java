@@ -97,6 +97,10 @@ class ProcessTest extends ServerTestSupport {
         assertThat(info).containsEntry("taskDefKey", "createrSubmit").containsEntry("backMessage", "退回提交人");
         ok(post("/complete", map("taskId", currentTaskId(procInstId))));
         assertThat(status(procInstId)).isEqualTo("APPROVING");
+        // 驳回意见只给停在提交人节点的流程，与另有流程停在那里无关
+        String other = start(key, uniqueKey());
+        ok(post("/withdraw", map("processInstanceId", other, "targetTaskDefKey", "createrSubmit")));
+        assertThat((Map<String, Object>) ok(post("/currentTaskInfo?procInstId=" + procInstId, null))).containsEntry("backMessage", null);
     }
 
     @Test

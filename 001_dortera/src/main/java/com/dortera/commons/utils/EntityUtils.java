@@ -108,6 +108,8 @@ public class EntityUtils {
             } catch (Exception e) {
                 e.printStackTrace();
                 log.error("获取实体对象的字段值：{}", e);;
+                // An unreadable field still takes its slot, so later values stay aligned with fieldNames.
+                results.add(null);
             }
         }
         return results.toArray();

@@ -2,6 +2,7 @@ package com.dortera.workflowdemo.controller;
 
 import com.dortera.commons.utils.JwtUtils;
 import com.dortera.commons.web.Result;
+import com.dortera.workflow.exception.WorkflowException;
 import com.dortera.workflowdemo.dao.LeaveDao;
 import com.dortera.workflowdemo.entity.Leave;
 import com.dortera.workflowdemo.service.LeaveService;
@@ -51,6 +52,12 @@ public class LeaveController {
 
     @DeleteMapping("")
     public Result delete(@RequestParam("ids") List<Long> ids) {
+        Long userId = Long.valueOf(JwtUtils.getUserId());
+        for (Long id : ids) {
+            if (!userId.equals(leaveDao.queryById(id).getCreateUserId())) {
+                throw new WorkflowException("只能删除自己的请假单");
+            }
+        }
         leaveDao.deleteByIds(ids);
         return Result.success();
     }

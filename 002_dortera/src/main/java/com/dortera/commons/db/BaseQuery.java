@@ -50,7 +50,7 @@ public class BaseQuery{
 			return "";
 		}
 		//只允许列名、逗号、空格及排序方向，防止SQL注入
-		if (!sort.matches("[\\w.`\\s,]+")) {
+		if (!sort.matches("\\s*[\\w.`]+(\\s+(?i:asc|desc))?(\\s*,\\s*[\\w.`]+(\\s+(?i:asc|desc))?)*\\s*")) {
 			log.warn("非法的排序参数:{}", sort);
 			return "";
 		}

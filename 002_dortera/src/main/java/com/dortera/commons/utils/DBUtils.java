@@ -22,7 +22,7 @@ public class DBUtils {
      * Builds the table-to-column map once and reuses it. Names are lower-cased, so lookups must
      * use lower-case keys. Each table gets one list, in query row order.
      */
-    public static Map<String, List<String>> getTableColumns() {
+    public static synchronized Map<String, List<String>> getTableColumns() {
         // An empty map counts as not loaded, so a schema with no columns is queried again on every
         // call.
         if (tableColumns.size() > 0) {

@@ -10,6 +10,8 @@ import com.nimbusds.jose.crypto.factories.DefaultJWSVerifierFactory;
 import com.nimbusds.jwt.EncryptedJWT;
 import com.nimbusds.jwt.PlainJWT;
 import com.nimbusds.jwt.SignedJWT;
+import com.nimbusds.jwt.proc.BadJWTException;
+import com.nimbusds.jwt.proc.DefaultJWTClaimsVerifier;
 
 import java.io.InputStream;
 import java.security.KeyStore;
@@ -63,7 +65,8 @@ public class JwtUtils {
     }
     /**
      * The token must be a signed JWT whose signature matches the keystore public key. Parse
-     * errors, unsupported algorithms and bad signatures all raise the same unauthenticated error.
+     * errors, unsupported algorithms and bad signatures all raise the same unauthenticated error;
+     * a token past its exp or before its nbf is refused as well.
      */
     private static Map<String, Object> decodeVerified(String token) {
         SignedJWT jwt;
@@ -78,6 +81,13 @@ public class JwtUtils {
         }
         if (!valid) {
             throw new WorkflowException(ApiCode.UNAUTHENTICATED_EXCEPTION.getCode(), "令牌校验失败");
+        }
+        try {
+            new DefaultJWTClaimsVerifier<>(null, null).verify(jwt.getJWTClaimsSet(), null);
+        } catch (ParseException e) {
+            throw new WorkflowException(ApiCode.UNAUTHENTICATED_EXCEPTION.getCode(), "令牌校验失败");
+        } catch (BadJWTException e) {
+            throw new WorkflowException(ApiCode.UNAUTHENTICATED_EXCEPTION.getCode(), "令牌已过期或尚未生效");
         }
         return jwt.getPayload().toJSONObject();
     }

@@ -84,15 +84,14 @@ public class SqlUtils {
      * 处理sql分页问题
      */
     public static String handPage(String sql, BaseQuery query) {
-        // Oracle wraps the query and filters on a generated rn column. replaceFirst only matches
-        // the first lower-case "select", so the SQL must start with a lower-case select for rn to
-        // exist. PostgreSQL pages with limit/offset after the query's own order by.
+        // Oracle numbers the rows of the sorted query as rn, then filters on rn, so each page is a
+        // slice of the query's own order. PostgreSQL pages with limit/offset after that order by.
         switch (SpringUtils.getDBType()) {
             case MySQL:
                 sql += query.getLimitSql();
                 break;
             case ORACLE:
-                sql = sql.replaceFirst("select", "select rownum rn,");
+                sql = "select rownum rn, xxxx.* from (" + sql + ") xxxx";
                 sql = "select * from (" + sql + ") xxxxx where  xxxxx.rn " + query.getLimitSqlOracle();
                 break;
             case POSTGRESQL:

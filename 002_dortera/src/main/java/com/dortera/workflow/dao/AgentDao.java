@@ -71,7 +71,7 @@ public class AgentDao extends BaseDao<Agent> {
         params.put("agentUserIds", agentUserIds);
         params.put("startTime", agentPayload.getStartTime());
         params.put("endTime", agentPayload.getEndTime());
-        String sql = "update wf_agent set agentUserIds=:agentUserIds,startTime=:startTime,endTime=:endTime  where  userId=:userId and procDefKey=:procDefKey";
+        String sql = "update wf_agent set agentUserIds=:agentUserIds,startTime=:startTime,endTime=:endTime  where  userId=:userId and procDefKey=:procDefKey and tenantId=:tenantId";
         int row = namedParameterJdbcTemplate.update(sql, params);
         // no existing row was updated, so insert a new one
         if (row == 0) {

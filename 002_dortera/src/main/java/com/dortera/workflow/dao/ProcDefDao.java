@@ -15,6 +15,7 @@ import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.collections4.CollectionUtils;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.stereotype.Repository;
 
@@ -51,7 +52,7 @@ public class ProcDefDao extends BaseDao<ProcDef> {
         try {
             String sql = "select xml from wf_procDef where id=?";
             return SpringUtils.getJdbcTemplate().queryForObject(sql, String.class, id);
-        } catch (Exception e) {
+        } catch (EmptyResultDataAccessException e) {
             return "";
         }
     }

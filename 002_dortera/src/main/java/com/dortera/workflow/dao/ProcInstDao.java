@@ -16,6 +16,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Repository;
 
@@ -144,7 +145,7 @@ public class ProcInstDao extends BaseDao<ProcInst> {
             String sql = "select status from wf_procInst where procInstId=? ";
             String status = jdbcTemplate.queryForObject(sql, String.class, procInstId);
             return ProcInstStatus.valueOf(status);
-        } catch (Exception e) {
+        } catch (EmptyResultDataAccessException e) {
             return null;
         }
     }

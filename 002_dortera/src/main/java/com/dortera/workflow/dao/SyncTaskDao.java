@@ -60,9 +60,9 @@ public class SyncTaskDao {
     public void save(SyncTask task){
         String sql = "insert into wf_sync_task(task_id,api_url,api_req,sync_status,sync_id) values(:taskId,:apiUrl,:apiReq,:syncStatus,:syncId)";
 
-        // Null fields are left out of the map, so any null field named in the insert makes the
-        // update throw; keys stay camelCase to match the placeholders.
-        Map<String, Object> params = BeanUtil.beanToMap(task,false, true);
+        // Null fields stay in the map and are written as null; keys stay camelCase to match the
+        // placeholders.
+        Map<String, Object> params = BeanUtil.beanToMap(task,false, false);
         namedParameterJdbcTemplate.update(sql, params);
     }
 

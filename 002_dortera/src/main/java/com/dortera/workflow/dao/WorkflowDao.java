@@ -39,6 +39,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
@@ -164,9 +165,10 @@ public class WorkflowDao {
                 " on wpi.procInstId=pi.PROC_INST_ID_" +
                 "" +
                 " where (" + WorkflowUtils.isTaskHandlerSql(currentUserId) +
-                " or " + WorkflowUtils.isTaskAgentSql("'%,"+currentUserId+",%'") + ") ";
+                " or " + WorkflowUtils.isTaskAgentSql(":agentUserIdLike") + ") ";
 
         Map<String, Object> params = new HashMap<>();
+        params.put("agentUserIdLike", "%," + currentUserId + ",%");
 
         sql = taskParams(sql,query,params);
 
@@ -197,9 +199,10 @@ public class WorkflowDao {
                 " on wpi.procInstId=pi.PROC_INST_ID_" +
                 "" +
                 " where (" + WorkflowUtils.isTaskHandlerSql(currentUserId) +
-                " or " + WorkflowUtils.isTaskAgentSql("'%,"+currentUserId+",%'") + ") ";
+                " or " + WorkflowUtils.isTaskAgentSql(":agentUserIdLike") + ") ";
 
         Map<String, Object> params = new HashMap<>();
+        params.put("agentUserIdLike", "%," + currentUserId + ",%");
         sql = taskParams(sql,query,params);
 
         return namedParameterJdbcTemplate.queryForObject(sql, params,Long.class);
@@ -224,10 +227,11 @@ public class WorkflowDao {
                 "inner join ACT_HI_PROCINST pi on pi.ID_=task.PROC_INST_ID_ " +
                 "left join  wf_procInst wpi on wpi.procInstId=pi.PROC_INST_ID_ " +
                 "inner join ACT_RE_PROCDEF pd on pd.ID_=task.PROC_DEF_ID_ " +
-                "where  task.ASSIGNEE_= '" + currentUserId + "' " +
+                "where  task.ASSIGNEE_= :currentUserId " +
                 "and task.END_TIME_ is not null";
 
         Map<String, Object> params = new HashMap<>();
+        params.put("currentUserId", currentUserId);
         sql = taskParams(sql,query,params);
 
         if (StringUtils.isBlank(query.getSort())) {
@@ -246,9 +250,10 @@ public class WorkflowDao {
                 "inner join ACT_HI_PROCINST pi on pi.ID_=task.PROC_INST_ID_ " +
                 "left join  wf_procInst wpi on wpi.procInstId=pi.PROC_INST_ID_ " +
                 "inner join ACT_RE_PROCDEF pd on pd.ID_=task.PROC_DEF_ID_ " +
-                "where  task.ASSIGNEE_= '" + currentUserId + "' " +
+                "where  task.ASSIGNEE_= :currentUserId " +
                 "and task.END_TIME_ is not null";
         Map<String, Object> params = new HashMap<>();
+        params.put("currentUserId", currentUserId);
         sql = taskParams(sql,query,params);
         return namedParameterJdbcTemplate.queryForObject(sql, params, Long.class);
     }
@@ -614,11 +619,11 @@ public class WorkflowDao {
                 "         on u.id="+WorkflowUtils.cast_integer_sql("c.userId") +
                 " left join wf_task_node_config taskConfig " +
                 " on taskConfig.taskDefId = actInst.ACT_ID_ " +
+                "    and    taskConfig.tenantId=? " +
+                "    and    taskConfig.procDefKey=? " +
                 " where    actInst.PROC_INST_ID_=?" +
                 "    and    actInst.ACT_TYPE_ in  ('userTask','parallelGateway') " +
                 "    and    (taskConfig.supportRejectedTo is null or  taskConfig.supportRejectedTo="+WorkflowUtils.convertBooleanForSql(true)+") " +
-                "    and    taskConfig.tenantId=? " +
-                "    and    taskConfig.procDefKey=? " +
                 "";
 
         switch (SpringUtils.getDBType()){
@@ -643,7 +648,7 @@ public class WorkflowDao {
             default:
                 throw new WorkflowException("未对指定数据库类型("+SpringUtils.getDBType()+")进行处理");
         }
-        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(BackNode.class),processInstanceId,tenantId,processDefinitionKey);
+        return jdbcTemplate.query(sql, new BeanPropertyRowMapper<>(BackNode.class),tenantId,processDefinitionKey,processInstanceId);
     }
 
     public List<ActInst> queryActInsts(String processInstanceId) {
@@ -794,7 +799,7 @@ public class WorkflowDao {
             sql = "select procInstId,message from  wf_comment where procInstId in (:procInstIds)" +
                     " and type='"+ActionType.REJECTED.name()+"' order by time desc ";
             Map<String,Object> p = new HashMap<>();
-            p.put("procInstIds",procInstIds);
+            p.put("procInstIds",backProcInstIds);
             List<com.dortera.workflow.entity.Comment> comments = namedParameterJdbcTemplate.query(sql, p, new BeanPropertyRowMapper<>(com.dortera.workflow.entity.Comment.class));
             if(CollectionUtil.isNotEmpty(comments)){
                 for (String procInstId : procInstIds) {
@@ -828,7 +833,7 @@ public class WorkflowDao {
                 "\tPROC_INST_ID_=?\n" +
                 "\tAND ACT_TYPE_='userTask' \n" +
                 "ORDER BY\n" +
-                "\tEND_TIME_ IS  NULL,\n" +
+                "\tCASE WHEN END_TIME_ IS NULL THEN 1 ELSE 0 END,\n" +
                 "\tEND_TIME_ ASC";
 
         List<PreNode> preNodes = jdbcTemplate.query(sql,new BeanPropertyRowMapper<>(PreNode.class),procInstId);
@@ -864,7 +869,7 @@ public class WorkflowDao {
         try {
             String sql = "select ID_ from ACT_HI_PROCINST where BUSINESS_KEY_=? and PROC_DEF_ID_ like ? and END_TIME_ is null";
             return jdbcTemplate.queryForObject(sql,String.class,businessKey,procDefKey + ":%");
-        }catch (Exception e){
+        }catch (EmptyResultDataAccessException e){
             return null;
         }
     }
