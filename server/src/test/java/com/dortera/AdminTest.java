@@ -15,7 +15,7 @@ import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.POST;
 
 /**
- * 流程管理、代理人、用户/角色/上级与下拉查询（jobs 17-19）
+ * 流程管理、代理人、用户/角色/上级与下拉查询
  */
 class AdminTest extends ServerTestSupport {
 

@@ -9,7 +9,7 @@ import org.springframework.http.HttpMethod;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * 引擎监听器按节点配置指定处理人（job 15）
+ * 引擎监听器按节点配置指定处理人
  */
 class AssignmentTest extends ServerTestSupport {
 

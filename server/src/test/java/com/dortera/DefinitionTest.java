@@ -9,7 +9,7 @@ import org.springframework.http.HttpMethod;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * 类别、流程定义、部署、挂起/激活（jobs 1-4）
+ * 类别、流程定义、部署、挂起/激活
  */
 class DefinitionTest extends ServerTestSupport {
 

@@ -9,7 +9,7 @@ import org.springframework.http.HttpMethod;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * 请假demo：提交即发起流程，审批通过后请假单为 APPROVED（job 22，及回调 WorkflowCallBack 的指定处理人与状态通知）
+ * 请假demo：提交即发起流程，审批通过后请假单为 APPROVED，及回调 WorkflowCallBack 的指定处理人与状态通知
  */
 class LeaveDemoTest extends ServerTestSupport {
 

@@ -11,7 +11,7 @@ import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.POST;
 
 /**
- * 我的待办/已办/发起/参与、审批意见、节点信息，流程定义历史与流程图（jobs 12-13）
+ * 我的待办/已办/发起/参与、审批意见、节点信息，流程定义历史与流程图
  */
 class ListsAndDiagramsTest extends ServerTestSupport {
 

@@ -10,7 +10,7 @@ import static org.assertj.core.api.Assertions.tuple;
 import static org.springframework.http.HttpMethod.GET;
 
 /**
- * 任务节点配置（含流程变量条件）与当前用户的任务节点、流程实例与任务实例查询（jobs 14、16）
+ * 任务节点配置（含流程变量条件）与当前用户的任务节点、流程实例与任务实例查询
  */
 class NodeConfigAndSearchTest extends ServerTestSupport {
 

@@ -10,7 +10,7 @@ import org.springframework.http.HttpMethod;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * 业务系统接口与任务处理：审批、驳回、撤回、委派/转办/改负责人、作废/中断、加签（jobs 5-11）
+ * 业务系统接口与任务处理：审批、驳回、撤回、委派/转办/改负责人、作废/中断、加签
  */
 class ProcessTest extends ServerTestSupport {
 

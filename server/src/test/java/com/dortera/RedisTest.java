@@ -16,7 +16,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * RedissonConfig：redlock 客户端按配置启动，redisTemplate 的 key 带 redis.prefix（job 24）
+ * RedissonConfig：redlock 客户端按配置启动，redisTemplate 的 key 带 redis.prefix
  */
 class RedisTest extends ServerTestSupport {
 

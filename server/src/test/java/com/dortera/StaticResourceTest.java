@@ -12,7 +12,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * 静态文件：web/ 经 ResourceFilter，html/ 经 WorkflowServlet（job 21）
+ * 静态文件：web/ 经 ResourceFilter，html/ 经 WorkflowServlet
  */
 class StaticResourceTest extends ServerTestSupport {
 

@@ -23,7 +23,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * 待办推送到 OA 系统（替身）：历史待办同步、失败重推（job 23）
+ * 待办推送到 OA 系统（替身）：历史待办同步、失败重推
  */
 class SyncTaskTest extends ServerTestSupport {
 

@@ -12,7 +12,7 @@ import org.springframework.web.client.ResourceAccessException;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /**
- * 系统接口（job 20）。/shutdown 关闭应用上下文，所以本类之后该上下文不再给其他测试类复用；
+ * 系统接口。/shutdown 关闭应用上下文，所以本类之后该上下文不再给其他测试类复用；
  * 只留注入与 DirtiesContext 两个监听器，其余的监听器在测试后还要读取（已关闭的）上下文。
  */
 @DirtiesContext
