@@ -49,7 +49,7 @@ public interface WorkflowService {
 
     /**
      * 获取当前任务信息
-     * @param procInstId : businessKey
+     * @param procInstId 流程实例ID
      * @return
      */
     @PostMapping("/workflow/api/currentTaskInfo")
@@ -57,7 +57,7 @@ public interface WorkflowService {
 
     /**
      * 获取流程评论信息
-     * @param procInstId : businessKey
+     * @param procInstId 流程实例ID
      * @return
      **/
     @PostMapping("/workflow/api/commentInfos")

@@ -13,7 +13,7 @@ public class TaskCreatedPayload {
     private String taskName;
     private String businessKey;
     private Set<String> taskAssignees;
-    CommentInfo commentInfo;
+    private CommentInfo commentInfo;
     private String customParams;
 
     private String customParams2;
