@@ -20,7 +20,7 @@ public class EntityUtils {
      *   获取实体字段名称
      */
     public static <T> List<String> getFieldNames(Class<T> entityClazz, String... excludeFieldNames) {
-        List<String> fieldNames = FieldUtils.getAllFieldsList(entityClazz)
+        return FieldUtils.getAllFieldsList(entityClazz)
                 .stream()
                 .filter(field -> {
                     if (field.getAnnotation(SqlIgnore.class) != null) {
@@ -40,7 +40,6 @@ public class EntityUtils {
                     return field.getName();
                 })
                 .collect(Collectors.toList());
-        return fieldNames;
     }
 
     /**
@@ -72,7 +71,7 @@ public class EntityUtils {
                         fieldNames.add(fieldName);
                     }
                 } catch (Exception e) {
-                    log.error("获取实体对象的字段值：{}", e);;
+                    log.error("获取实体对象的字段值：{}", e);
                 }
             });
         return fieldNames;
@@ -107,7 +106,7 @@ public class EntityUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                log.error("获取实体对象的字段值：{}", e);;
+                log.error("获取实体对象的字段值：{}", e);
                 // An unreadable field still takes its slot, so later values stay aligned with fieldNames.
                 results.add(null);
             }

@@ -29,8 +29,7 @@ public class AgentController {
     public Result query(AgentQuery query) {
         // Overwrites any currentUserId bound from request parameters, so the filter always uses
         // the token's user.
-        final String currentUserId = JwtUtils.getUserId();
-        query.setCurrentUserId(currentUserId);
+        query.setCurrentUserId(JwtUtils.getUserId());
         return Result.success(agentDao.queryList(query), agentDao.queryCount(query));
     }
 

@@ -34,10 +34,10 @@ public class CategoryDao extends BaseDao<Category> {
         return super.queryCount(sql, query);
     }
 
-    public long queryProcDefCount(List<Long> categorIds) {
+    public long queryProcDefCount(List<Long> categoryIds) {
         String sql = "select count(1) from wf_procDef where categoryId in (:ids)";
         Map<String, Object> params = new HashMap<>();
-        params.put("ids", categorIds);
+        params.put("ids", categoryIds);
         return SpringUtils.getNamedParameterJdbcTemplate().queryForObject(sql, params, Long.class);
     }
 
