@@ -114,10 +114,6 @@ public class BaseQuery{
 			if (searchField.value().toLowerCase().contains(" like ")) {
 				value = "%" + value.toString().trim() + "%";
 			}
-
-			if (searchField.value().toLowerCase().contains(" like ")) {
-				value = "%" + value.toString().trim() + "%";
-			}
 			if (searchField.type() ==2) {
                 where.getValues().add(value.toString());
             }

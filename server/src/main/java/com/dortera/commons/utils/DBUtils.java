@@ -9,7 +9,6 @@ import java.util.Map;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
-import org.springframework.jdbc.core.RowMapper;
 
 /**
  * @Description: 表、字段分析工具
@@ -30,7 +29,7 @@ public class DBUtils {
         }
         //MySQL 专用语句
         String sql = "SELECT t.TABLE_NAME tableName,t.COLUMN_NAME AS columnName  FROM information_schema.`COLUMNS` t  WHERE t.TABLE_SCHEMA = (select database())";
-        List<TableColumn> columns = SpringUtils.getJdbcTemplate().query(sql, (RowMapper<TableColumn>) new BeanPropertyRowMapper<>(TableColumn.class));
+        List<TableColumn> columns = SpringUtils.getJdbcTemplate().query(sql, new BeanPropertyRowMapper<>(TableColumn.class));
         if (CollectionUtils.isNotEmpty(columns)) {
             columns.forEach(column -> {
                 String tableName = column.getTableName().toLowerCase();

@@ -32,13 +32,12 @@ public class JwtUtils {
     public static PublicKey getPublicKeyV2() {
         // The keystore is read from the classpath on every call. Any failure, including a missing
         // resource or alias, becomes an unauthenticated error.
-        try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("yst-config.jks");) {
+        try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("yst-config.jks")) {
             KeyStore keyStore = KeyStore.getInstance("JKS");
             // Load the KeyStore and get the certificate.
             keyStore.load(inputStream, "<keystore-password>".toCharArray());
             Certificate cert = keyStore.getCertificate("yst-config");
-            PublicKey publicKey = cert.getPublicKey();
-            return publicKey;
+            return cert.getPublicKey();
         } catch (Exception e) {
             e.printStackTrace();
             throw new WorkflowException(

@@ -29,7 +29,7 @@ public class TaskNodeConfigDao extends BaseDao<TaskNodeConfig> {
         try {
 
             String sql = "select * from wf_task_node_config  where procDefKey=?  and tenantId=?  and taskDefId=? ";
-            TaskNodeConfig one = SpringUtils.getJdbcTemplate().queryForObject(sql, new RowMapper<TaskNodeConfig>() {
+            return SpringUtils.getJdbcTemplate().queryForObject(sql, new RowMapper<TaskNodeConfig>() {
                 @Override
                 public TaskNodeConfig mapRow(ResultSet rs, int rowNum) throws SQLException {
                     TaskNodeConfig taskNodeConfig = new TaskNodeConfig();
@@ -45,8 +45,7 @@ public class TaskNodeConfigDao extends BaseDao<TaskNodeConfig> {
                     // list comes from Arrays.asList, so adding or removing elements throws.
                     String assigneeUserIdsStr = rs.getString("assigneeUserIds");
                     if (assigneeUserIdsStr != null) {
-                        List<String> assigneeUserIds = Arrays.asList(assigneeUserIdsStr.split(","));
-                        taskNodeConfig.setAssigneeUserIds(assigneeUserIds);
+                        taskNodeConfig.setAssigneeUserIds(Arrays.asList(assigneeUserIdsStr.split(",")));
                     }
                     String assigneeRoleIdsStr = rs.getString("assigneeRoleIds");
                     if (assigneeRoleIdsStr != null) {
@@ -65,7 +64,6 @@ public class TaskNodeConfigDao extends BaseDao<TaskNodeConfig> {
                     return taskNodeConfig;
                 }
             }, procDefKey, tenantId, taskDefId);
-            return one;
         } catch (EmptyResultDataAccessException e) {
             return null;
         }
@@ -86,7 +84,7 @@ public class TaskNodeConfigDao extends BaseDao<TaskNodeConfig> {
             params.put("tenantId", tenantId);
             // The collection expands into one placeholder per element.
             params.put("taskDefIds", taskDefIds);
-            List<TaskNodeConfig> results = SpringUtils.getNamedParameterJdbcTemplate().query(sql, params, new RowMapper<TaskNodeConfig>() {
+            return SpringUtils.getNamedParameterJdbcTemplate().query(sql, params, new RowMapper<TaskNodeConfig>() {
                 @Override
                 public TaskNodeConfig mapRow(ResultSet rs, int rowNum) throws SQLException {
                     TaskNodeConfig taskNodeConfig = new TaskNodeConfig();
@@ -100,8 +98,7 @@ public class TaskNodeConfigDao extends BaseDao<TaskNodeConfig> {
                     // Same comma-separated parsing and null handling as the single-row lookup.
                     String assigneeUserIdsStr = rs.getString("assigneeUserIds");
                     if (assigneeUserIdsStr != null) {
-                        List<String> assigneeUserIds = Arrays.asList(assigneeUserIdsStr.split(","));
-                        taskNodeConfig.setAssigneeUserIds(assigneeUserIds);
+                        taskNodeConfig.setAssigneeUserIds(Arrays.asList(assigneeUserIdsStr.split(",")));
                     }
                     taskNodeConfig.setSupportWithdraw(rs.getBoolean("supportwithdraw"));
                     taskNodeConfig.setSupportRejectedFrom(rs.getBoolean("supportrejectedfrom"));
@@ -114,7 +111,6 @@ public class TaskNodeConfigDao extends BaseDao<TaskNodeConfig> {
                     return taskNodeConfig;
                 }
             });
-            return results;
         } catch (EmptyResultDataAccessException e) {
             return null;
         }

@@ -266,10 +266,10 @@ public class WorkflowDao {
             return "";
         }
         List<String> values = new ArrayList<>();
-        for (String s : statusList) {
-            if(StringUtils.isNotBlank(s)){
+        for (String status : statusList) {
+            if(StringUtils.isNotBlank(status)){
                 values.add("?");
-                statusValues.add(s.trim());
+                statusValues.add(status.trim());
             }
         }
         if(CollectionUtils.isEmpty(values)){
@@ -378,11 +378,11 @@ public class WorkflowDao {
                 values.toArray());
 
         if(CollectionUtils.isNotEmpty(myParticipateProcesses)){
-            Map<String, MyParticipateProcess> myParticipateProcesseMap = myParticipateProcesses.stream().filter(p->StringUtils.isNotBlank(p.getProcessInstanceId())).collect(Collectors.toMap(MyParticipateProcess::getProcessInstanceId, Function.identity()));
-            Map<String, TaskInfo> taskInfoMap = currentTaskInfos(CollUtils.toHashSet(myParticipateProcesseMap.keySet()));
+            Map<String, MyParticipateProcess> myParticipateProcessMap = myParticipateProcesses.stream().filter(p->StringUtils.isNotBlank(p.getProcessInstanceId())).collect(Collectors.toMap(MyParticipateProcess::getProcessInstanceId, Function.identity()));
+            Map<String, TaskInfo> taskInfoMap = currentTaskInfos(CollUtils.toHashSet(myParticipateProcessMap.keySet()));
 
             taskInfoMap.forEach((key,value)->{
-                MyParticipateProcess myParticipateProcess = myParticipateProcesseMap.get(key);
+                MyParticipateProcess myParticipateProcess = myParticipateProcessMap.get(key);
                 myParticipateProcess.setTaskLeaders(value.getTaskLeaders());
             });
         }
@@ -439,7 +439,7 @@ public class WorkflowDao {
 
         if(CollectionUtils.isNotEmpty(actionTypes)){
             sql = sql +" and c.type in (:types)";
-            params.put("types",actionTypes.stream().map(i -> i.name()).collect(Collectors.toList()));
+            params.put("types",actionTypes.stream().map(actionType -> actionType.name()).collect(Collectors.toList()));
         }
         switch (SpringUtils.getDBType()){
             case MySQL:
@@ -798,9 +798,9 @@ public class WorkflowDao {
         if(CollectionUtil.isNotEmpty(backProcInstIds)){
             sql = "select procInstId,message from  wf_comment where procInstId in (:procInstIds)" +
                     " and type='"+ActionType.REJECTED.name()+"' order by time desc ";
-            Map<String,Object> p = new HashMap<>();
-            p.put("procInstIds",backProcInstIds);
-            List<com.dortera.workflow.entity.Comment> comments = namedParameterJdbcTemplate.query(sql, p, new BeanPropertyRowMapper<>(com.dortera.workflow.entity.Comment.class));
+            Map<String,Object> commentParams = new HashMap<>();
+            commentParams.put("procInstIds",backProcInstIds);
+            List<com.dortera.workflow.entity.Comment> comments = namedParameterJdbcTemplate.query(sql, commentParams, new BeanPropertyRowMapper<>(com.dortera.workflow.entity.Comment.class));
             if(CollectionUtil.isNotEmpty(comments)){
                 for (String procInstId : procInstIds) {
                     for (com.dortera.workflow.entity.Comment comment : comments) {
