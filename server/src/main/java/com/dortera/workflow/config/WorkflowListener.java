@@ -59,7 +59,7 @@ public class WorkflowListener extends AbstractFlowableEngineEventListener {
     private final TaskService taskService;
     private final RuntimeService runtimeService;
     private final TaskNodeConfigService taskNodeConfigService;
-    private final ProcInstDao procInstService;
+    private final ProcInstDao procInstDao;
     private final WorkflowDao workflowDao;
     private final UserDao userDao;
     private final WorkflowCallBack workflowCallBack;
@@ -87,7 +87,7 @@ public class WorkflowListener extends AbstractFlowableEngineEventListener {
         String businessKey = processInstance.getBusinessKey();
         //状态流转
         if (FIRST_TASK_DEF_KEY.equals(taskDefinitionKey)) {
-            ProcInstStatus procInstStatus = procInstService.queryStatus(taskEntity.getProcessInstanceId());
+            ProcInstStatus procInstStatus = procInstDao.queryStatus(taskEntity.getProcessInstanceId());
             if (procInstStatus != null && (ProcInstStatus.NOTSUBMIT == procInstStatus || ProcInstStatus.REJECTED == procInstStatus)) {
                 CommentInfo commentInfo = workflowDao.queryLastComment(taskEntity.getProcessInstanceId());
                 WorkflowResult<Void> processStatusChangeWorkflowResult = workflowCallBack.processStatusChange(ProcessStatusChangePayload.of(tenantId, processDefinitionKey, procInstStatus, businessKey, commentInfo));
@@ -241,11 +241,11 @@ public class WorkflowListener extends AbstractFlowableEngineEventListener {
         }
         //状态流转
         if (FIRST_TASK_DEF_KEY.equals(taskEntity.getTaskDefinitionKey())) {
-            ProcInstStatus procInstStatus = procInstService.queryStatus(taskEntity.getProcessInstanceId());
+            ProcInstStatus procInstStatus = procInstDao.queryStatus(taskEntity.getProcessInstanceId());
             if (procInstStatus != null && (ProcInstStatus.NOTSUBMIT == procInstStatus || ProcInstStatus.REJECTED == procInstStatus)) {
                 // The status is written before the status-change callback. If that callback then
                 // fails, the exception comes after the update has already been issued.
-                procInstService.updateStatus(taskEntity.getProcessInstanceId(), ProcInstStatus.APPROVING);
+                procInstDao.updateStatus(taskEntity.getProcessInstanceId(), ProcInstStatus.APPROVING);
                 String businessKey = processInstance.getBusinessKey();
                 CommentInfo commentInfo = workflowDao.queryLastComment(taskEntity.getProcessInstanceId());
                 WorkflowResult<Void> processStatusChangeWorkflowResult = workflowCallBack.processStatusChange(ProcessStatusChangePayload.of(tenantId, processDefinitionKey, ProcInstStatus.APPROVING, businessKey, commentInfo));
@@ -266,10 +266,10 @@ public class WorkflowListener extends AbstractFlowableEngineEventListener {
         ExecutionEntityImpl entity = (ExecutionEntityImpl) event.getEntity();
         // Only APPROVING is promoted to APPROVED. Any other stored status, including null, is
         // passed to the callback unchanged.
-        ProcInstStatus procInstStatus = procInstService.queryStatus(event.getProcessInstanceId());
+        ProcInstStatus procInstStatus = procInstDao.queryStatus(event.getProcessInstanceId());
         if (procInstStatus == ProcInstStatus.APPROVING) {
             procInstStatus = ProcInstStatus.APPROVED;
-            procInstService.updateStatus(event.getProcessInstanceId(), procInstStatus);
+            procInstDao.updateStatus(event.getProcessInstanceId(), procInstStatus);
         }
         String processDefinitionKey = getProcessDefinitionKey(event.getProcessDefinitionId());
         String businessKey = entity.getBusinessKey();

@@ -34,7 +34,7 @@ public class WorkflowUtils {
             xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
             xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
             XMLStreamReader xtr = xmlInputFactory.createXMLStreamReader(in);
-            bpmnModel = (new BpmnXMLConverter()).convertToBpmnModel(xtr);
+            bpmnModel = new BpmnXMLConverter().convertToBpmnModel(xtr);
         } catch (Exception e) {
             throw new WorkflowException("\u6d41\u7a0b\u56fexml\u8bfb\u53d6\u6709\u8bef");
         }
@@ -131,10 +131,10 @@ public class WorkflowUtils {
      * 条件2: 已配置 选人节点, 且为当前用户的任务
      * 条件3: 配置代办, 且被代办人.被代办审核人有包含当前用户
      */
-    public static String isTaskAgentSql(String currentUserId) {
+    public static String isTaskAgentSql(String agentUserIdLikeParam) {
         //  配置代办, 且被代办人.被代办审核人有包含当前用户
         return "   (" +
-                "      (       select            count(1)        from wf_agent agent       where " + taskAgentWhereSql() + "           and           " + SqlUtils.CONCAT_COMMA("agent.agentUserIds") + " like " + currentUserId +
+                "      (       select            count(1)        from wf_agent agent       where " + taskAgentWhereSql() + "           and           " + SqlUtils.CONCAT_COMMA("agent.agentUserIds") + " like " + agentUserIdLikeParam +
                 "       )>0    )";
     }
 
