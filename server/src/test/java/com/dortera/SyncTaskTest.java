@@ -84,7 +84,7 @@ class SyncTaskTest extends ServerTestSupport {
     void aFailedPushIsCountedAndResentByTheJob() throws Exception {
         oa.stop();
         String taskId = uniqueKey();
-        thirdApiService.sendTodoTask2ThirdAPi(SingleTodoReq.builder().taskId(taskId).title("T").build());
+        thirdApiService.sendTodoTask2ThirdApi(SingleTodoReq.builder().taskId(taskId).title("T").build());
         await(() -> jdbc.queryForObject("select count(1) from wf_sync_task where task_id=? and sync_status=1", Long.class, taskId) == 1);
 
         syncTaskService.retrySyncDataTask();

@@ -10,12 +10,12 @@ import java.util.List;
 public interface ThirdApiService {
 
   // 同步待办任务到OA系统
-  void sendTodoTask2ThirdAPi(SingleTodoReq req);
+  void sendTodoTask2ThirdApi(SingleTodoReq req);
 
   /**
    * Sends the whole list in one request.
    */
-  void sendMultipleTodoTask2ThirdAPi(List<SingleTodoReq> list);
+  void sendMultipleTodoTask2ThirdApi(List<SingleTodoReq> list);
 
   void updateTodoTask(UpdateTodoReq req);
 

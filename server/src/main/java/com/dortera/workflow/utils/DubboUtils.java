@@ -16,11 +16,11 @@ public class DubboUtils {
   }
 
   public static String getTenantId() {
-    String userId = RpcContext.getContext().getAttachment("cloudt_tenant_id");
-    if (StringUtils.isBlank(userId)) {
+    String tenantId = RpcContext.getContext().getAttachment("cloudt_tenant_id");
+    if (StringUtils.isBlank(tenantId)) {
       throw new WorkflowException("DUBBO上下文中没有租户ID");
     }
-    return userId;
+    return tenantId;
   }
 
 }

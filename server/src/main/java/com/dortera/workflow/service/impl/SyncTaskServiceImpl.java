@@ -39,7 +39,6 @@ public class SyncTaskServiceImpl implements SyncTaskService {
 
   @Autowired private SyncTaskDao dao;
   @Autowired private TaskInstDao taskInstDao;
-  @Autowired private ThirdApiService service;
   @Autowired private StringRedisTemplate stringRedisTemplate;
   private static final String SYNC_HISTORY_TODO_TASK = "SYNC_HISTORY_TODO_TASK";
   @Value("${srm.baseUrl}")
@@ -69,7 +68,7 @@ public class SyncTaskServiceImpl implements SyncTaskService {
       list.forEach(
           e -> {
             Integer apiStatus =
-                service.send2ThirdApi(
+                thirdApiService.send2ThirdApi(
                     ThirdApiEnum.getThirdApiEnum(e.getApiUrl()), e.getApiReq(), e.getTaskId());
             e.setSyncStatus(apiStatus);
           });
@@ -101,15 +100,15 @@ public class SyncTaskServiceImpl implements SyncTaskService {
       todoTask.forEach(
           e -> {
             if (StrUtil.isNotEmpty(e.getTaskAssignees())) {
-              String[] split = StrUtil.splitToArray(e.getTaskAssignees(), ",");
-              List<Map<String, Object>> queryEmpCode =
-                  userDao.queryEmpCode(Arrays.stream(split).collect(Collectors.toList()));
+              String[] assigneeIds = StrUtil.splitToArray(e.getTaskAssignees(), ",");
+              List<Map<String, Object>> empCodeRows =
+                  userDao.queryEmpCode(Arrays.stream(assigneeIds).collect(Collectors.toList()));
               Map<String, Object> empCodeMap = new HashMap<>();
-              if (CollUtil.isNotEmpty(queryEmpCode)) {
+              if (CollUtil.isNotEmpty(empCodeRows)) {
                 // The merge function keeps the first empCode when a user id repeats. Without it,
                 // toMap throws IllegalStateException.
                 empCodeMap =
-                    queryEmpCode.stream()
+                    empCodeRows.stream()
                         .collect(
                             Collectors.toMap(
                                 k -> k.get("userId").toString(),
@@ -119,7 +118,7 @@ public class SyncTaskServiceImpl implements SyncTaskService {
               // This copy is needed because the lambda below can only capture an effectively final
               // variable.
               Map<String, Object> finalEmpCodeMap = empCodeMap;
-              Arrays.stream(split)
+              Arrays.stream(assigneeIds)
                   .forEach(
                       userId -> {
                         SingleTodoReq req = new SingleTodoReq();
@@ -183,7 +182,7 @@ public class SyncTaskServiceImpl implements SyncTaskService {
                                 : userId);
                         // Asynchronous: this returns before the push finishes, and the outcome is
                         // saved as a SyncTask row.
-                        thirdApiService.sendTodoTask2ThirdAPi(req);
+                        thirdApiService.sendTodoTask2ThirdApi(req);
                       });
             }
           });

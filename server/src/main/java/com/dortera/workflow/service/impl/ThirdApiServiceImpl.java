@@ -112,7 +112,7 @@ public class ThirdApiServiceImpl implements ThirdApiService {
 
   @Override
   @Async("threadPoolTaskExecutor")
-  public void sendTodoTask2ThirdAPi(SingleTodoReq req) {
+  public void sendTodoTask2ThirdApi(SingleTodoReq req) {
     // The request goes out under a fresh snowflake id. The saved row maps it back to the workflow
     // task id, which is how updateTodoTask later finds it.
     String syncId = snowflakeUtil.snowflakeId();
@@ -173,7 +173,7 @@ public class ThirdApiServiceImpl implements ThirdApiService {
    */
   @Override
   @Async("threadPoolTaskExecutor")
-  public void sendMultipleTodoTask2ThirdAPi(List<SingleTodoReq> list) {
+  public void sendMultipleTodoTask2ThirdApi(List<SingleTodoReq> list) {
     JSONObject req = new JSONObject().putOpt(MULTIPLE_KEY, list);
     send2ThirdApi(ThirdApiEnum.OA_MULTIPLE_TODO, JSONUtil.toJsonStr(req), "0");
   }
