@@ -96,7 +96,7 @@ public class BaseDao<T extends BaseEntity> {
     public long add(T entity) {
         List<String> fieldNames = EntityUtils.getNotNullFieldNames(entity);
         if (SpringUtils.getDBType().equals(DBType.ORACLE)) {
-            // For Oracle the id is set before line 152 reads the values, so the id column and its
+            // For Oracle the id is set before getFieldValues reads the values, so the id column and its
             // value are both first and stay aligned.
             fieldNames.add(0, "id");
             entity.setId(IdUtil.getSnowflakeNextId());
@@ -114,7 +114,7 @@ public class BaseDao<T extends BaseEntity> {
         log.info("参数:{}", Arrays.stream(values).collect(Collectors.toList()));
         KeyHolder keyHolder = new GeneratedKeyHolder();
         SpringUtils.getJdbcTemplate().update(conn -> {
-            // RETURN_GENERATED_KEYS is needed so the key holder can be read at line 168. JDBC
+            // RETURN_GENERATED_KEYS is needed so the key holder can be read below. JDBC
             // parameters are 1-based.
             PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
             for (int i = 0; i < values.length; i++) {
@@ -267,7 +267,7 @@ public class BaseDao<T extends BaseEntity> {
         switch (SpringUtils.getDBType()) {
             case MySQL:
                 // The parameter name is the same as the field name, which matches the key put in
-                // at line 307.
+                // paramMap below.
                 sql = "select count(1) from " + this.tableName + " where `" + fieldName + "`=:" + fieldName
                         + " and tenantId=:tenantId " + (id != null ? " and id!=:id " : "");
                 break;

@@ -42,8 +42,7 @@ public class JwtUtils {
             keyStore.load(inputStream, "<keystore-password>".toCharArray());
             // 获取key
             Certificate cert = keyStore.getCertificate("yst-config");
-            PublicKey publicKey = cert.getPublicKey();
-            return publicKey;
+            return cert.getPublicKey();
         } catch (Exception e) {
             e.printStackTrace();
             throw new WorkflowException(ApiCode.UNAUTHENTICATED_EXCEPTION.getCode(), "获取公钥失败");

@@ -171,14 +171,14 @@ public class WorkflowListener extends AbstractFlowableEngineEventListener {
         // assignee. Two or more become candidate users with no assignee, e.g. [u1, u1, null] gives
         // assignee u1, while [u1, u2] gives two candidates.
         if (CollectionUtils.isNotEmpty(userIds)) {
-            Set<String> sets = new HashSet<>(userIds);
+            Set<String> distinctUserIds = new HashSet<>(userIds);
             // A HashSet can hold one null. It is dropped so it is neither counted nor assigned.
-            sets.remove(null);
-            if (sets.size() > 0) {
-                if (sets.size() == 1) {
-                    taskService.setAssignee(taskId, sets.iterator().next());
+            distinctUserIds.remove(null);
+            if (distinctUserIds.size() > 0) {
+                if (distinctUserIds.size() == 1) {
+                    taskService.setAssignee(taskId, distinctUserIds.iterator().next());
                 } else {
-                    sets.forEach(id -> taskService.addCandidateUser(taskId, id));
+                    distinctUserIds.forEach(id -> taskService.addCandidateUser(taskId, id));
                 }
             }
         }

@@ -34,13 +34,13 @@ public class AgentDao extends BaseDao<Agent> {
     }
 
     public List<Agent> queryList(AgentQuery query) {
-        String whereSQl = " where a.userId=" + quoteLiteral(query.getCurrentUserId()) + " and a.procDefKey=pd.key and a.tenantId=pd.tenantId ";
+        String whereSql = " where a.userId=" + quoteLiteral(query.getCurrentUserId()) + " and a.procDefKey=pd.key and a.tenantId=pd.tenantId ";
         String sql = "select " +
                 "    pd.key procDefKey " +
                 "    ,pd.name procDefName" +
-                "    ,(select a.agentUserIds from wf_agent a " + whereSQl + " ) agentUserIds" +
-                "    ,(select a.startTime from wf_agent a " + whereSQl + " ) startTime" +
-                "    ,(select a.endTime from wf_agent a " + whereSQl + "  ) endTime " +
+                "    ,(select a.agentUserIds from wf_agent a " + whereSql + " ) agentUserIds" +
+                "    ,(select a.startTime from wf_agent a " + whereSql + " ) startTime" +
+                "    ,(select a.endTime from wf_agent a " + whereSql + "  ) endTime " +
                 "from wf_procDef pd " +
                 "where #QUERY_WHERE_SQL#";
         return super.queryList(sql, query, Agent.class);

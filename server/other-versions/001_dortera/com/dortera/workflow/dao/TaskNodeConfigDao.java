@@ -56,8 +56,7 @@ public class TaskNodeConfigDao extends BaseDao<TaskNodeConfig> {
             params.put("tenantId", tenantId);
             params.put("taskDefIds", taskDefIds);
 
-            List<TaskNodeConfig> rows = SpringUtils.getNamedParameterJdbcTemplate().query(sql, params, new BeanPropertyRowMapper<>(TaskNodeConfig.class));
-            return rows;
+            return SpringUtils.getNamedParameterJdbcTemplate().query(sql, params, new BeanPropertyRowMapper<>(TaskNodeConfig.class));
         } catch (EmptyResultDataAccessException e) {
             return null;
         }

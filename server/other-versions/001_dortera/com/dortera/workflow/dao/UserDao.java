@@ -31,11 +31,11 @@ public class UserDao {
     }
 
     /**
-     * count(1) always returns one row, so unboxing v never meets null.
+     * count(1) always returns one row, so unboxing count never meets null.
      */
     public boolean existUserId(String userId) {
         String sql = "select count(1) from " + WorkflowUtils.getUserTable() + " where id=?";
-        Long v = jdbcTemplate.queryForObject(sql, Long.class, userId);
-        return v > 0;
+        Long count = jdbcTemplate.queryForObject(sql, Long.class, userId);
+        return count > 0;
     }
 }

@@ -319,7 +319,7 @@ public class WorkflowDao {
     if (CollectionUtils.isNotEmpty(myCreateProcesses)) {
       Map<String, MyCreateProcess> myCreateProcessMap =
         myCreateProcesses.stream()
-            .filter(myCreateProcesse -> StringUtils.isNotBlank(myCreateProcesse.getProcessInstanceId()))
+            .filter(myCreateProcess -> StringUtils.isNotBlank(myCreateProcess.getProcessInstanceId()))
             .collect(Collectors.toMap(MyCreateProcess::getProcessInstanceId, Function.identity()));
       Map<String, com.dortera.workflow.TaskInfo> taskInfoMap =
           currentTaskInfos(CollUtils.toHashSet(myCreateProcessMap.keySet()));
@@ -394,15 +394,15 @@ public class WorkflowDao {
             sql, new BeanPropertyRowMapper<>(MyParticipateProcess.class), values.toArray());
     //    查询流程对应的跟任务负责人员
     if (CollectionUtils.isNotEmpty(myParticipateProcesses)) {
-      Map<String, MyParticipateProcess> myParticipateProcesseMap =
+      Map<String, MyParticipateProcess> myParticipateProcessMap =
         myParticipateProcesses.stream()
-            .filter(myCreateProcesse -> StringUtils.isNotBlank(myCreateProcesse.getProcessInstanceId()))
+            .filter(myParticipateProcess -> StringUtils.isNotBlank(myParticipateProcess.getProcessInstanceId()))
             .collect(Collectors.toMap(MyParticipateProcess::getProcessInstanceId, Function.identity()));
       Map<String, com.dortera.workflow.TaskInfo> taskInfoMap =
-          currentTaskInfos(CollUtils.toHashSet(myParticipateProcesseMap.keySet()));
+          currentTaskInfos(CollUtils.toHashSet(myParticipateProcessMap.keySet()));
       taskInfoMap.forEach(
           (key, value) -> {
-            MyParticipateProcess myParticipateProcess = myParticipateProcesseMap.get(key);
+            MyParticipateProcess myParticipateProcess = myParticipateProcessMap.get(key);
             myParticipateProcess.setTaskLeaders(value.getTaskLeaders());
           });
     }
@@ -781,11 +781,11 @@ public class WorkflowDao {
           "select procInstId,message from  wf_comment where procInstId in (:procInstIds) and type='"
               + ActionType.REJECTED.name()
               + "' order by time desc ";
-      Map<String, Object> p = new HashMap<>();
-      p.put("procInstIds", backProcInstIds);
+      Map<String, Object> commentParams = new HashMap<>();
+      commentParams.put("procInstIds", backProcInstIds);
       List<com.dortera.workflow.entity.Comment> comments =
           namedParameterJdbcTemplate.query(
-              sql, p, new BeanPropertyRowMapper<>(com.dortera.workflow.entity.Comment.class));
+              sql, commentParams, new BeanPropertyRowMapper<>(com.dortera.workflow.entity.Comment.class));
       if (CollectionUtil.isNotEmpty(comments)) {
         for (String procInstId : procInstIds) {
           for (com.dortera.workflow.entity.Comment comment : comments) {

@@ -19,7 +19,7 @@ public enum ActionType {
      * desc has no getter here, so only the constant name is usable outside.
      */
     private String desc;
-    ActionType (String s){
-        this.desc = s;
+    ActionType (String desc){
+        this.desc = desc;
     }
 }

@@ -336,7 +336,6 @@ public class WorkflowServiceImpl {
             actionType = ActionType.SUBMIT;
         }
         if (completePayLoad.isAdmin()) {
-            ActionType type = actionType;
             actionType = ActionType.ADMIN_AGREE;
         }
         if (DelegationState.PENDING.equals(task.getDelegationState())) {
@@ -417,8 +416,7 @@ public class WorkflowServiceImpl {
         Map<String, Object> result = new HashMap<>();
         HistoricProcessInstance processInstance = getHistoricProcessInstance(processInstanceId);
         try (InputStream is = repositoryService.getProcessModel(processInstance.getProcessDefinitionId())) {
-            String procDefDefinition = IOUtils.toString(is, "utf-8");
-            result.put("xml", procDefDefinition);
+            result.put("xml", IOUtils.toString(is, "utf-8"));
             List<ActInst> actInsts = workflowDao.queryActInsts(processInstanceId);
             if (CollectionUtils.isNotEmpty(actInsts)) {
                 Map<String, List<ActInst>> executions = new LinkedHashMap<>();

@@ -78,14 +78,14 @@ public class WorkflowUtils {
                 "    ) )";
     }
 
-    public static String isTaskAgentSql(String currentUserId) {
+    public static String isTaskAgentSql(String agentUserIdLikeParam) {
         return "   " +
                 "(      (" +
                 "       select " +
                 "           count(1)" +
                 "        from wf_agent agent       where " +
                 taskAgentWhereSql() + "           and" +
-                "           "+SqlUtils.CONCAT_COMMA("agent.agentUserIds")+" like "+currentUserId+"" +
+                "           "+SqlUtils.CONCAT_COMMA("agent.agentUserIds")+" like "+agentUserIdLikeParam+"" +
                 "       )>0" +
                 "    )" +
                 "";

@@ -52,8 +52,8 @@ public class LeaveService {
                 currentTaskNames.forEach((key, value) -> {
                     // Every returned key must be one of the requested ids, or get returns null and
                     // the setter call throws.
-                    LeaveVo leaveVo1 = map.get(key);
-                    leaveVo1.setCurrentTaskNames(value);
+                    LeaveVo leaveVo = map.get(key);
+                    leaveVo.setCurrentTaskNames(value);
                 });
             }
         }
