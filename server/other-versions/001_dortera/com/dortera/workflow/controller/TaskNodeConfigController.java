@@ -46,7 +46,7 @@ public class TaskNodeConfigController {
 
     @ApiOperation("读取任务节点配置")
     @GetMapping("/queryByProcInstId")
-    public Result queryByBusiness(String processInstanceId) {
+    public Result queryByProcInstId(String processInstanceId) {
         return Result.success(taskNodeConfigService.queryByProcInstId(processInstanceId));
     }
 }

@@ -66,7 +66,7 @@ public class TaskNodeConfigController {
 
     @ApiOperation("读取任务节点配置")
     @GetMapping("/queryByProcInstId")
-    public Result queryByBusiness(String processInstanceId) {
+    public Result queryByProcInstId(String processInstanceId) {
         String currentUserId = JwtUtils.getUserId();
         return Result.success(taskNodeConfigService.queryByProcInstId(processInstanceId, currentUserId));
     }
